@@ -28,7 +28,7 @@ import uk.co.peldevik.curators.JNICurator;
 import uk.co.peldevik.curators.UICurator;
 import uk.co.peldevik.database.Persistence;
 import uk.co.peldevik.ext.EnhancedActivity;
-import uk.co.peldevik.util.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * This is the main activity for the GPApp. It hosts the main game web view

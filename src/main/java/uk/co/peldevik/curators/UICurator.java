@@ -58,7 +58,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.engine.SystemWebView;
 
 import uk.co.peldevik.cordova.plugins.nativeui.NativeUIPlugin;
-import uk.co.peldevik.util.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import uk.co.peldevik.widgets.GPButton;
 import uk.co.peldevik.widgets.GPTextView;
 import uk.co.peldevik.widgets.ImgurHelper;
@@ -428,8 +428,8 @@ public class UICurator {
                 paneSlider.setOnClosedListener(new SlidingMenu.OnClosedListener() {
                     @Override
                     public void onClosed() {
-                        // Nudge the web view with its current scroll position
-                        appWebView.onScrollChanged(appWebView.getScrollX(), appWebView.getScrollY(), appWebView.getScrollX(), appWebView.getScrollY());
+                        // Nudge the web view to redraw at its current scroll position (WebView keeps onScrollChanged protected)
+                        appWebView.invalidate();
                         // Focus follows the visible pane: main when closed, right when opened.
                         appWebView.requestFocus();
                     }
@@ -438,8 +438,8 @@ public class UICurator {
                 paneSlider.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
                     @Override
                     public void onOpened() {
-                        // Nudge the web view with its current scroll position
-                        appWebView.onScrollChanged(appWebView.getScrollX(), appWebView.getScrollY(), appWebView.getScrollX(), appWebView.getScrollY());
+                        // Nudge the web view to redraw at its current scroll position (WebView keeps onScrollChanged protected)
+                        appWebView.invalidate();
                         rightWebView.requestFocus();
                     }
                 });

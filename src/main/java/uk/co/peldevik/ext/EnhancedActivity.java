@@ -209,7 +209,7 @@ public class EnhancedActivity extends AppCompatActivity {
         launchUrl = parser.getLaunchUrl();
         pluginEntries = parser.getPluginEntries();
         // Config.parser is static, so whichever activity loads configuration last replaces it.
-        Config.parser = parser;
+        Config.init(this);
     }
 
     /**
@@ -222,12 +222,26 @@ public class EnhancedActivity extends AppCompatActivity {
     protected CordovaInterfaceImpl makeCordovaInterface() {
         // Every interface made here routes onMessage back to this activity, so both interfaces
         // share one message handler.
-        return new CordovaInterfaceImpl(this) {
+        return new ResultAwareInterface() {
             @Override
             public Object onMessage(String id, Object data) {
                 return EnhancedActivity.this.onMessage(id, data);
             }
         };
+    }
+
+    /**
+     * A Cordova interface that can tell whether a plugin awaits an activity result, which Cordova
+     * keeps in a protected field.
+     */
+    protected class ResultAwareInterface extends CordovaInterfaceImpl {
+        protected ResultAwareInterface() {
+            super(EnhancedActivity.this);
+        }
+
+        public boolean awaitsActivityResult() {
+            return activityResultCallback != null;
+        }
     }
 
     /**
@@ -256,7 +270,7 @@ public class EnhancedActivity extends AppCompatActivity {
         super.onPause();
         // A pending activity result also keeps the web views running, so a plugin waiting on a
         // result is not paused mid-request.
-        boolean keepRunning = this.keepRunning || this.cordovaInterface.activityResultCallback != null;
+        boolean keepRunning = this.keepRunning || ((ResultAwareInterface) this.cordovaInterface).awaitsActivityResult();
         if (this.appView != null) {
             this.appView.handlePause(keepRunning);
         }

@@ -36,7 +36,7 @@ import okhttp3.Response;
 import uk.co.peldevik.cordova.plugins.utilities.ObservableInputStreamRequestBody;
 import uk.co.peldevik.curators.UICurator;
 import uk.co.peldevik.ext.EnhancedActivity;
-import uk.co.peldevik.util.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * An image picker dialog with three children: source selection (0), remote URL entry (1) and
