@@ -1379,6 +1379,7 @@ public class UICurator {
                 updateTabCount(TabReference.HOME, homeButtonBadge);
                 updateTabCount(TabReference.ACTIONS, actionsButtonBadge);
                 updateTabCount(TabReference.TURF, turfButtonBadge);
+                updateTabCount(TabReference.COOP, coopButtonBadge);
 
                 // This runs only when the stored raid or OC state differs from raidActive or
                 // ocActive. selectCoOpState brings the two pairs back in line.
