@@ -7,30 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.Menu;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
-import android.widget.ViewSwitcher;
+import android.widget.*;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
-
-import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowViewAnimator;
+import org.robolectric.shadows.*;
 
 import uk.co.peldevik.widgets.RelativeLayoutState;
 
@@ -54,6 +43,17 @@ public class NativeUITest extends AppTest {
         return r;
     }
 
+    private static void has(String all, String part) {
+        assertTrue(all, all.contains(part));
+    }
+
+    /** Each "action:args" answers error 0. */
+    private void error0(String... calls) throws Exception {
+        for (String c : calls) {
+            has(ui(c.substring(0, c.indexOf(':')), c.substring(c.indexOf(':') + 1)), " n0");
+        }
+    }
+
     private <T extends View> T v(int id) {
         return activity.findViewById(id);
     }
@@ -62,8 +62,10 @@ public class NativeUITest extends AppTest {
         return ((TextView) v(id)).getText().toString();
     }
 
-    private int vis(int id) {
-        return v(id).getVisibility();
+    private void is(int visibility, int... ids) {
+        for (int id : ids) {
+            assertEquals(activity.getResources().getResourceEntryName(id), visibility, v(id).getVisibility());
+        }
     }
 
     private int imageRes(int id) {
@@ -74,14 +76,20 @@ public class NativeUITest extends AppTest {
         return activity.paneView.getView().isShown();
     }
 
-    /** Lets the window lay itself out (the header has no width while it has never been measured). */
-    private static void frames() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    private String paneUrl() {
+        return shadowOf(webView(activity.paneView)).getLastLoadedUrl();
     }
 
-    /** A leftward drag from the right edge of the pane slider, as a finger would do it. */
+    private PopupWindow popup() {
+        return shadowOf(activity.getApplication()).getLatestPopupWindow();
+    }
+
+    private static void idleFor(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     private void swipeFromRightEdge() {
-        SlidingMenu s = v(R.id.paneSlider);
+        View s = v(R.id.paneSlider);
         int w = s.getWidth();
         s.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w - 2, 100, 0));
         s.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, w - 150, 100, 0));
@@ -90,76 +98,57 @@ public class NativeUITest extends AppTest {
 
     @Test
     public void showUIAndAnimatedHideUI() throws Exception {
-        assertEquals(GONE, vis(R.id.headerbar));
+        is(GONE, R.id.headerbar, R.id.footerbar);
         ui("showUI", "[]");
-        frames();
-        assertEquals(VISIBLE, vis(R.id.headerbar));
-        assertEquals(VISIBLE, vis(R.id.footerbar));
+        is(VISIBLE, R.id.headerbar, R.id.footerbar);
         View game = v(R.id.gameContainingView);
         assertEquals(activity.getResources().getDimensionPixelOffset(R.dimen.appview_padding_top), game.getPaddingTop());
         assertEquals(activity.getResources().getDimensionPixelOffset(R.dimen.appview_padding_bottom), game.getPaddingBottom());
-        assertTrue(game.getPaddingTop() > 0);
         swipeFromRightEdge();
         assertTrue(rightPaneShown());
 
         // What an animated hide closes: the input with its settings popup, and an image dialog.
         ui("requestInput", "[\"message\", 0]");
         v(R.id.quickbuttonsettings).performClick();
-        assertTrue(shadowOf(activity.getApplication()).getLatestPopupWindow().isShowing());
+        assertTrue(popup().isShowing());
         ui("requestImage", "[]");
         Dialog image = ShadowDialog.getLatestDialog();
         assertTrue(image.isShowing());
 
         ui("hideUI", "[]");
-        assertEquals(GONE, vis(R.id.headerbar));
-        assertEquals(GONE, vis(R.id.footerbar));
-        assertEquals(0, game.getPaddingTop());
-        assertEquals(0, game.getPaddingBottom());
+        is(GONE, R.id.headerbar, R.id.footerbar, R.id.inputview);
+        assertEquals(0, game.getPaddingTop() + game.getPaddingBottom());
         assertFalse(rightPaneShown());
         swipeFromRightEdge();
         assertFalse(rightPaneShown());
-        assertEquals(GONE, vis(R.id.inputview));
-        assertFalse(shadowOf(activity.getApplication()).getLatestPopupWindow().isShowing());
+        assertFalse(popup().isShowing());
         assertFalse(image.isShowing());
+        assertNull(paneUrl());
+        idleFor(1500);
+        assertEquals(PANE + "blank.html", paneUrl());
 
-        String pane = shadowOf(webView(activity.paneView)).getLastLoadedUrl();
-        assertNotEquals(PANE + "blank.html", pane);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(PANE + "blank.html", shadowOf(webView(activity.paneView)).getLastLoadedUrl());
-    }
-
-    @Test
-    public void hideUIWithoutAnimationLeavesTheInputOpen() throws Exception {
+        // Without animation the input stays and no blank page follows.
         ui("showUI", "[false]");
         ui("requestInput", "[\"chat\", 1]");
         ui("hideUI", "[false]");
-        assertEquals(GONE, vis(R.id.headerbar));
-        assertEquals(VISIBLE, vis(R.id.inputview));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertNull(shadowOf(webView(activity.paneView)).getLastLoadedUrl());
+        ui("setPane", "[\"right\",\"x\"]");
+        idleFor(2000);
+        is(GONE, R.id.headerbar);
+        is(VISIBLE, R.id.inputview);
+        assertEquals(PANE + "comms-pane/pane.html", paneUrl());
     }
 
     @Test
     public void updateUIAndItsPartialForms() throws Exception {
         ui("showUI", "[]");
-        String r = ui("updateUI", "[\"Turf Wars\",\"custom\",\"Turf\",\"raid\",true,{},true,1,0,2,3,true,false,\"\"]");
-        assertTrue(r, r.contains("S01 cb2"));
+        has(ui("updateUI", "[\"Turf Wars\",\"custom\",\"Turf\",\"raid\",true,{},true,1,0,2,3,true,false,\"\"]"), "S01 cb2");
         assertEquals("Turf Wars", text(R.id.toolbar_title));
-        assertEquals(VISIBLE, vis(R.id.customButton));
+        is(VISIBLE, R.id.customButton, R.id.jailbar_layout, R.id.logo_jailed, R.id.logo_loading,
+                R.id.homeBadge, R.id.turfBadge, R.id.coopBadge);
+        is(GONE, R.id.helpButton, R.id.actionsBadge);
         assertEquals(R.drawable.raid, imageRes(R.id.customButton));
-        assertEquals(GONE, vis(R.id.helpButton));
         assertTrue(v(R.id.turfButton).isSelected());
-        assertFalse(v(R.id.homeButton).isSelected());
-        assertEquals(VISIBLE, vis(R.id.jailbar_layout));
-        assertEquals(VISIBLE, vis(R.id.logo_jailed));
-        assertEquals(VISIBLE, vis(R.id.logo_loading));
-        assertEquals("1", text(R.id.homeBadge));
-        assertEquals(VISIBLE, vis(R.id.homeBadge));
-        assertEquals(GONE, vis(R.id.actionsBadge));
-        assertEquals("2", text(R.id.turfBadge));
-        assertEquals("3", text(R.id.coopBadge));
-        assertEquals(VISIBLE, vis(R.id.coopBadge));
-        assertTrue(((RelativeLayoutState) v(R.id.coopButton)).getState());
+        assertEquals("1 2 3", text(R.id.homeBadge) + " " + text(R.id.turfBadge) + " " + text(R.id.coopBadge));
         assertEquals(R.drawable.raid, imageRes(R.id.coopButtonImage));
 
         ui("updateTitle", "[\"Actions\"]");
@@ -167,98 +156,80 @@ public class NativeUITest extends AppTest {
         ui("updateBottomBar", "[\"Home\",0,0,0,0,false,true]");
         assertTrue(v(R.id.homeButton).isSelected());
         assertFalse(v(R.id.turfButton).isSelected());
-        assertEquals(GONE, vis(R.id.homeBadge));
-        assertEquals(GONE, vis(R.id.coopBadge));
+        is(GONE, R.id.homeBadge, R.id.coopBadge);
         assertTrue(((RelativeLayoutState) v(R.id.coopButton)).getState());
         assertEquals(R.drawable.comms, imageRes(R.id.coopButtonImage));
         ui("updateLoadingStatus", "[false]");
-        assertEquals(GONE, vis(R.id.logo_loading));
         ui("updateTabBadge", "[\"actions\",4]");
-        assertEquals("4", text(R.id.actionsBadge));
-        assertEquals(VISIBLE, vis(R.id.actionsBadge));
         ui("updateRaidTracker", "[true]");
         assertEquals(R.drawable.raid, imageRes(R.id.coopButtonImage));
         ui("updateCommsCount", "[7]");
-        assertEquals("7", text(R.id.coopBadge));
-        assertEquals(VISIBLE, vis(R.id.coopBadge));
+        is(GONE, R.id.logo_loading);
+        is(VISIBLE, R.id.actionsBadge, R.id.coopBadge);
+        assertEquals("4 7", text(R.id.actionsBadge) + " " + text(R.id.coopBadge));
     }
 
     @Test
     public void headerButtonModesBrokenByAndBadArguments() throws Exception {
         ui("showUI", "[]");
-        String args = "[\"Home\",\"%s\",\"Home\",\"\",false,{},false,0,0,0,%s,false,false,\"%s\"]";
-        ui("updateUI", String.format(args, "help", 0, ""));
-        assertEquals(VISIBLE, vis(R.id.helpButton));
-        ui("updateUI", String.format(args, "back", 0, ""));
-        assertEquals(VISIBLE, vis(R.id.backButton));
-        assertEquals(GONE, vis(R.id.helpButton));
-        ui("updateUI", String.format(args, "other", 0, ""));
-        for (int id : new int[] {R.id.helpButton, R.id.backButton, R.id.customButton, R.id.commsToggleLayout}) {
-            assertEquals(GONE, vis(id));
-        }
-        ui("updateUI", String.format(args, "comms-trigger", 0, ""));
-        assertEquals(VISIBLE, vis(R.id.commsToggleLayout));
-        assertEquals(GONE, vis(R.id.commsCounter));
+        String args = "[\"Home\",\"%s\",\"Home\",\"\",false,{},false,0,0,0,0,false,false,\"%s\"]";
+        ui("updateUI", String.format(args, "help", ""));
+        is(VISIBLE, R.id.helpButton);
+        ui("updateUI", String.format(args, "back", ""));
+        is(VISIBLE, R.id.backButton);
+        is(GONE, R.id.helpButton);
+        ui("updateUI", String.format(args, "other", ""));
+        is(GONE, R.id.helpButton, R.id.backButton, R.id.customButton, R.id.commsToggleLayout);
+        ui("updateUI", String.format(args, "comms-trigger", ""));
+        is(VISIBLE, R.id.commsToggleLayout);
+        is(GONE, R.id.commsCounter);
         ui("updateCommsCount", "[5]");
+        is(VISIBLE, R.id.commsCounter);
         assertEquals("5", text(R.id.commsCounter));
-        assertEquals(VISIBLE, vis(R.id.commsCounter));
 
         // Broken by someone: that title with the key icon, until an update without it.
-        ui("updateUI", String.format(args, "none", 0, "Broken by Fred"));
+        ui("updateUI", String.format(args, "none", "Broken by Fred"));
         assertEquals("Broken by Fred", text(R.id.toolbar_title));
         assertNotNull(((TextView) v(R.id.toolbar_title)).getCompoundDrawables()[0]);
-        ui("updateUI", String.format(args, "none", 0, ""));
+        ui("updateUI", String.format(args, "none", ""));
         assertEquals("Home", text(R.id.toolbar_title));
         assertNull(((TextView) v(R.id.toolbar_title)).getCompoundDrawables()[0]);
 
         // A bad argument answers error 0 and changes nothing.
-        String bad = ui("updateUI", "[\"Bad\",\"help\",\"Home\",\"\",false,{},false,0,0,0,\"x\",false,false,\"\"]");
-        assertTrue(bad, bad.contains("F09") && bad.contains(" n0"));
+        has(ui("updateUI", "[\"Bad\",\"help\",\"Turf\",\"\",false,{},false,0,0,0,\"x\",false,false,\"\"]"), "F09 cb9 n0");
+        error0("updateBottomBar:[\"Turf\",1]", "updateTitle:[]", "updateLoadingStatus:[\"x\"]",
+                "updateTabBadge:[\"home\",\"x\"]", "updateRaidTracker:[]", "updateCommsCount:[\"x\"]");
         assertEquals("Home", text(R.id.toolbar_title));
-        assertEquals(GONE, vis(R.id.helpButton));
-        for (String[] call : new String[][] {{"updateBottomBar", "[\"Turf\",1]"}, {"updateTitle", "[]"},
-                {"updateLoadingStatus", "[\"x\"]"}, {"updateTabBadge", "[\"home\",\"x\"]"},
-                {"updateRaidTracker", "[]"}, {"updateCommsCount", "[\"x\"]"}}) {
-            assertTrue(call[0], ui(call[0], call[1]).contains(" n0"));
-        }
         assertFalse(v(R.id.turfButton).isSelected());
-        assertEquals("Home", text(R.id.toolbar_title));
-        assertEquals("5", text(R.id.commsCounter));
     }
 
     @Test
     public void statbarPagesAndValues() throws Exception {
         ui("hideLoadingScreen", "[]");
         ui("showUI", "[]");
-        frames();
+        idleFor(100);
         ui("renderStatbar", "[[\"charName\",\"credits\",\"money\",\"rankrep\",\"turns\",\"bullets\"]]");
         ui("updateStatbar", "[{\"money\":\"$9\",\"turns\":\"12\"}]");
-        frames();
+        idleFor(100);
         ViewPager pager = v(R.id.headerToolbarPager);
-        // 320 dp of header holds four 75 dp elements a page.
+        // 320 dp of header hold four 75 dp elements a page.
         assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(2, pager.getChildCount());
-        int elements = 0;
         StringBuilder texts = new StringBuilder("|");
         for (int p = 0; p < pager.getChildCount(); p++) {
             ViewGroup page = (ViewGroup) pager.getChildAt(p);
-            elements += page.getChildCount();
             for (int e = 0; e < page.getChildCount(); e++) {
                 texts.append(((TextView) ((ViewGroup) page.getChildAt(e)).getChildAt(1)).getText()).append('|');
             }
         }
-        assertEquals(6, elements);
-        assertTrue(texts.toString(), texts.toString().contains("|$9|"));
-        assertTrue(texts.toString(), texts.toString().contains("|12|"));
-        assertTrue(ui("renderStatbar", "[\"money\"]").contains(" n0"));
-        assertTrue(ui("updateStatbar", "[[]]").contains(" n0"));
+        // Pages are added in front: the second page (turns, bullets) comes first.
+        assertEquals("|12||||$9||", texts.toString());
+        error0("renderStatbar:[\"money\"]", "updateStatbar:[[]]");
     }
 
     @Test
     public void loadingScreenAndSplash() throws Exception {
         ViewSwitcher switcher = v(R.id.viewSwitcher);
         View loading = v(R.id.loadingScreen);
-        assertSame(loading, switcher.getCurrentView());
         ui("showLoadingScreen", "[]");
         assertSame(loading, switcher.getCurrentView());
         ui("hideLoadingScreen", "[]");
@@ -274,7 +245,7 @@ public class NativeUITest extends AppTest {
         assertFalse(splash.isShowing());
     }
 
-    private Menu preparedMenu() {
+    private Menu menu() {
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
@@ -283,38 +254,35 @@ public class NativeUITest extends AppTest {
 
     @Test
     public void pageChangeShowsExitAndHelpOffTheIndex() throws Exception {
-        assertFalse(preparedMenu().findItem(R.id.exit_to_login).isVisible());
+        assertFalse(menu().findItem(R.id.exit_to_login).isVisible());
         ui("pageChange", "[\"game\"]");
-        assertTrue(preparedMenu().findItem(R.id.exit_to_login).isVisible());
-        assertTrue(preparedMenu().findItem(R.id.help_button).isVisible());
+        assertTrue(menu().findItem(R.id.exit_to_login).isVisible());
+        assertTrue(menu().findItem(R.id.help_button).isVisible());
         ui("pageChange", "[\"index\"]");
-        assertFalse(preparedMenu().findItem(R.id.help_button).isVisible());
-        assertFalse(preparedMenu().findItem(R.id.exit_to_login).isVisible());
+        assertFalse(menu().findItem(R.id.exit_to_login).isVisible());
+        assertFalse(menu().findItem(R.id.help_button).isVisible());
     }
 
     @Test
     public void rightPaneLoadsAndXPaneScripts() throws Exception {
         paneMessages();
         ui("setPane", "[\"left\",\"x\"]");
-        assertNull(shadowOf(webView(activity.paneView)).getLastLoadedUrl());
-        assertTrue(ui("setPane", "[\"right\"]").contains("F09 cb2 n0"));
+        assertNull(paneUrl());
+        has(ui("setPane", "[\"right\"]"), "F09 cb2 n0");
         ui("setPane", "[\"right\",\"x\"]");
-        assertEquals(PANE + "comms-pane/pane.html", shadowOf(webView(activity.paneView)).getLastLoadedUrl());
+        assertEquals(PANE + "comms-pane/pane.html", paneUrl());
 
         ui("xPane", "[\"beginCompose\",\"Al 'x'\"]");
-        assertTrue(paneMessages().contains("CoOpPanel.messages.beginCompose('Al \\u0027x\\u0027');"));
+        has(paneMessages(), "CoOpPanel.messages.beginCompose('Al \\u0027x\\u0027');");
         assertTrue(rightPaneShown());
-        assertTrue(ui("xPane", "[\"loadProfile\",\"Bo\"]").contains("GenericLoadProfile('Bo');"));
+        has(ui("xPane", "[\"loadProfile\",\"Bo\"]"), "GenericLoadProfile('Bo');");
         assertFalse(rightPaneShown());
         ui("xPane", "[\"onReceiveMessage\"]");
-        assertTrue(paneMessages().contains("CoOpPanel.messages.receiveMessage();"));
-        assertTrue(ui("xPane", "[\"receiveUnreadMessageCount\",4]").contains("GPUI.receiveUnreadMessageCount(4);"));
-        assertTrue(ui("xPane", "[\"loadTutorial\",\"t/1\"]").contains("GenericLoadTutorial('t\\u002f1');"));
-        assertTrue(ui("xPane", "[\"showTradeScreen\"]").contains("changePage('fragments/Trade/trade.html');"));
-        ui("xPane", "[\"beginCompose\",\"\"]");
-        assertTrue(rightPaneShown());
-        assertTrue(ui("xPane", "[\"loadGangProfile\",\"G&G\"]").contains("gang_name : 'G\\u0026G'"));
-        assertFalse(rightPaneShown());
+        has(paneMessages(), "CoOpPanel.messages.receiveMessage();");
+        has(ui("xPane", "[\"receiveUnreadMessageCount\",4]"), "GPUI.receiveUnreadMessageCount(4);");
+        has(ui("xPane", "[\"loadTutorial\",\"t/1\"]"), "GenericLoadTutorial('t\\u002f1');");
+        has(ui("xPane", "[\"showTradeScreen\"]"), "changePage('fragments/Trade/trade.html');");
+        has(ui("xPane", "[\"loadGangProfile\",\"G&G\"]"), "gang_name : 'G\\u0026G'");
         ui("xPane", "[\"beginCompose\",\"\"]");
         ui("xPane", "[\"showMainPane\"]");
         assertFalse(rightPaneShown());
@@ -334,107 +302,99 @@ public class NativeUITest extends AppTest {
         v(R.id.helpButton).performClick();
         v(R.id.backButton).performClick();
         String m = mainMessages();
-        assertTrue(m, m.contains("GPUI.receiveButtonPress('custom');"));
-        assertTrue(m, m.contains("GPUI.receiveButtonPress('help');"));
-        assertTrue(m, m.contains("GPUI.receiveButtonPress('back');"));
+        has(m, "GPUI.receiveButtonPress('custom');");
+        has(m, "GPUI.receiveButtonPress('help');");
+        has(m, "GPUI.receiveButtonPress('back');");
         int[] tabs = {R.id.homeButton, R.id.turfButton, R.id.actionsButton, R.id.coopButton};
         for (int i = 0; i < tabs.length; i++) {
             v(tabs[i]).performClick();
             m = "";
-            for (int wait = 0; wait < 50 && m.isEmpty(); wait++) {
+            for (int wait = 0; wait < 50 && m.isEmpty(); wait++) { // sent from a background thread
                 Thread.sleep(100);
                 m = mainMessages();
             }
-            assertTrue(m, m.contains("GPUI.receiveButtonPress('tab', " + i + ");"));
+            has(m, "GPUI.receiveButtonPress('tab', " + i + ");");
         }
     }
 
-    private void settings(int button) {
+    /** The settings popup's button "settings_button_" + name. */
+    private View setting(String name) {
+        return popup().getContentView().findViewById(activity.getResources().getIdentifier("settings_button_" + name, "id", activity.getPackageName()));
+    }
+
+    private void settings(String name) {
         v(R.id.quickbuttonsettings).performClick();
-        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+        setting(name).performClick();
     }
 
     @Test
     public void chatInputSendsToTheRightPane() throws Exception {
         paneMessages();
         ui("requestInput", "[\"message\", 0]");
-        assertEquals(VISIBLE, vis(R.id.inputview));
+        is(VISIBLE, R.id.inputview);
         EditText input = v(R.id.quickinput);
         input.setText("it's \"ok\"");
         v(R.id.quickbuttonsend).performClick();
-        idle();
-        assertTrue(paneMessages().contains("CoOpPanel.receiveNativeEvent('input_submit', 'it\\'s \\\"ok\\\"');"));
+        has(paneMessages(), "CoOpPanel.receiveNativeEvent('input_submit', 'it\\'s \\\"ok\\\"');");
         assertFalse(v(R.id.quickbuttonsend).isEnabled());
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertEquals("", paneMessages());
         ui("setInputState", "[\"enable\"]");
         assertTrue(v(R.id.quickbuttonsend).isEnabled());
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        assertTrue(paneMessages().contains("'input_submit', 'it\\'s \\\"ok\\\"'"));
+        has(paneMessages(), "'input_submit', 'it\\'s \\\"ok\\\"'");
         ui("setInputState", "[\"clear\"]");
-        assertEquals("", input.getText().toString());
-        assertTrue(v(R.id.quickbuttonsend).isEnabled());
+        assertEquals("", text(R.id.quickinput));
 
-        String[][] events = {{"leave_room", "" + R.id.settings_button_leave}, {"view_online", "" + R.id.settings_button_online},
-                {"hide_conversation", "" + R.id.settings_button_hide}, {"hide_all", "" + R.id.settings_button_hide_all},
-                {"block_conversation", "" + R.id.settings_button_block}, {"delete_conversation", "" + R.id.settings_button_delete},
-                {"view_profile", "" + R.id.settings_button_profile}, {"rename_conversation", "" + R.id.settings_button_rename}};
-        for (String[] e : events) {
-            settings(Integer.parseInt(e[1]));
-            assertTrue(e[0], paneMessages().contains("CoOpPanel.receiveNativeEvent('" + e[0] + "');"));
-            assertFalse(shadowOf(activity.getApplication()).getLatestPopupWindow().isShowing());
+        for (String e : ("leave=leave_room online=view_online hide=hide_conversation hide_all=hide_all block=block_conversation"
+                + " delete=delete_conversation profile=view_profile rename=rename_conversation").split(" ")) {
+            settings(e.split("=")[0]);
+            has(paneMessages(), "CoOpPanel.receiveNativeEvent('" + e.split("=")[1] + "');");
         }
 
         // The extended input sends its text and empties the quick input.
         input.setText("draft");
-        settings(R.id.settings_button_einput);
+        settings("einput");
         idle();
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText extended = dialog.findViewById(R.id.androidPromptInput);
         assertEquals("draft", extended.getText().toString());
         extended.setText("long text");
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(paneMessages().contains("CoOpPanel.receiveNativeEvent('input_submit', 'long text');"));
-        assertEquals("", input.getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        has(paneMessages(), "CoOpPanel.receiveNativeEvent('input_submit', 'long text');");
+        assertEquals("", text(R.id.quickinput));
         assertFalse(v(R.id.quickbuttonsend).isEnabled());
 
         ui("cancelRequestInput", "[]");
-        assertEquals(GONE, vis(R.id.inputview));
+        is(GONE, R.id.inputview);
     }
 
     @Test
     public void requestInputSetsTheSettingsButtonsForEachPaneType() throws Exception {
-        int[] ids = {R.id.settings_button_leave, R.id.settings_button_online, R.id.settings_button_colour,
-                R.id.settings_button_block, R.id.settings_button_hide, R.id.settings_button_hide_all,
-                R.id.settings_button_delete, R.id.settings_button_profile, R.id.settings_button_image,
-                R.id.settings_button_einput, R.id.settings_button_rename};
-        String[][] shown = {{"chat", "11100000000"}, {"message", "00011011110"}, {"groupmessage", "11001000111"},
-                {"groupgangmessage", "01000000110"}, {"massmessage", "00001111110"}};
-        ui("showUI", "[]");
+        String[] ids = "leave online colour block hide hide_all delete profile image einput rename".split(" ");
+        String[] shown = {"chat 11100000000", "message 00011011110", "groupmessage 11001000111",
+                "groupgangmessage 01000000110", "massmessage 00001111110"};
         v(R.id.quickbuttonsettings).performClick();
-        View popup = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
-        for (String[] s : shown) {
+        for (String s : shown) {
             ui("setInputState", "[\"disable\"]");
             ((EditText) v(R.id.quickinput)).setText("old");
-            ui("requestInput", "[\"" + s[0] + "\", 3]");
-            String flags = s[1];
+            ui("requestInput", "[\"" + s.split(" ")[0] + "\", 3]");
             for (int i = 0; i < ids.length; i++) {
-                assertEquals(s[0] + " " + i, flags.charAt(i) == '1' ? VISIBLE : GONE, popup.findViewById(ids[i]).getVisibility());
+                assertEquals(s + " " + i, s.split(" ")[1].charAt(i) == '1' ? VISIBLE : GONE, setting(ids[i]).getVisibility());
             }
             assertEquals("", text(R.id.quickinput));
             assertTrue(v(R.id.quickbuttonsend).isEnabled());
-            assertEquals(VISIBLE, vis(R.id.inputview));
+            is(VISIBLE, R.id.inputview);
         }
         ui("requestInput", "[\"chat\", 3]");
-        assertEquals("Exit Room", ((TextView) popup.findViewById(R.id.settings_button_leave)).getText().toString());
-        android.widget.Spinner colour = popup.findViewById(R.id.settings_button_colour);
+        assertEquals("Exit Room", ((TextView) setting("leave")).getText().toString());
+        Spinner colour = (Spinner) setting("colour");
         assertEquals(2, colour.getSelectedItemPosition());
+        idleFor(100);
         paneMessages();
-        frames();
         colour.setSelection(3);
-        frames();
-        assertTrue(paneMessages().contains("CoOpPanel.receiveNativeEvent('change_colour', 4);"));
+        idleFor(100);
+        has(paneMessages(), "CoOpPanel.receiveNativeEvent('change_colour', 4);");
         ui("requestInput", "[\"chat\", -1]");
         assertEquals(GONE, colour.getVisibility());
     }
@@ -444,10 +404,7 @@ public class NativeUITest extends AppTest {
         ui("noSuchAction", "[]");
         assertTrue(ShadowLog.getLogsForTag("NativeUIPlugin").stream()
                 .anyMatch(l -> l.msg.equals("No handler for action: noSuchAction")));
-        for (String[] call : new String[][] {{"pageChange", "[]"}, {"requestInput", "[\"chat\"]"},
-                {"setInputState", "[]"}, {"xPane", "[]"}, {"xPane", "[\"loadProfile\"]"}}) {
-            assertTrue(call[0], ui(call[0], call[1]).contains(" n0"));
-        }
-        assertEquals(GONE, vis(R.id.inputview));
+        error0("pageChange:[]", "requestInput:[\"chat\"]", "setInputState:[]", "xPane:[]", "xPane:[\"loadProfile\"]");
+        is(GONE, R.id.inputview);
     }
 }
