@@ -87,7 +87,7 @@ public class Drawer extends CordovaPlugin {
                 boolean enabled = args.getBoolean(1);
                 String text = args.getString(2);
 
-                curator.setButtonState(activity, visible, enabled, text);
+                curator.setButtonState(activity, enabled, visible, text);
                 result = new PluginResult(PluginResult.Status.OK, true);
             } catch (JSONException e) {
                 result = new PluginResult(PluginResult.Status.JSON_EXCEPTION);
