@@ -77,16 +77,17 @@ public class DialogPlugin extends CordovaPlugin {
         		dialog.setCancelable(true);
         		promptText.setSingleLine(true);
         		promptText.setText(initialText);
-                // The cursor goes to the end of the existing text so that typing appends to it.
-                // Empty initial text skips this.
-                if(initialText.length() > 0) {
-                    promptText.setSelection(initialText.length());
-                }
                 if(password) {
                     promptText.setInputType(InputType.TYPE_CLASS_TEXT
                             | InputType.TYPE_TEXT_VARIATION_PASSWORD
                             | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     promptText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                }
+                // The cursor goes to the end of the existing text so that typing appends to it
+                // (after the password setup, which puts the cursor back at the start).
+                // Empty initial text skips this.
+                if(initialText.length() > 0) {
+                    promptText.setSelection(initialText.length());
                 }
 
                 dialog.setView(promptLayout);
