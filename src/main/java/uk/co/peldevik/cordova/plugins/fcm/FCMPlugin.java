@@ -56,9 +56,8 @@ public class FCMPlugin extends CordovaPlugin {
                 if (ContextCompat.checkSelfPermission(cordovaActivity,
                         Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 
-                    cordovaActivity.requestPermissions(
-                            new String[]{ Manifest.permission.POST_NOTIFICATIONS },
-                            REQUEST_NOTIFICATION_PERMISSION_CODE);
+                    cordova.requestPermissions(this, REQUEST_NOTIFICATION_PERMISSION_CODE,
+                            new String[]{ Manifest.permission.POST_NOTIFICATIONS });
                 }
                 else {
                     getToken(cordovaActivity);
