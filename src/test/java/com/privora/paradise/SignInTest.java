@@ -32,6 +32,12 @@ public class SignInTest extends AppTest {
         return seen.toString();
     }
 
+    /** Calls the plugin from the main page; its messages until one holds the expected text. */
+    private String call(String action, String expected) throws Exception {
+        String seen = exec("GooglePlusPlugin", action, "[]");
+        return seen.contains(expected) ? seen : seen + awaitMain(expected);
+    }
+
     /** activeAuth, then the sign-in screen answers with the result code and token (null: none). */
     private String signIn(int resultCode, String token) throws Exception {
         exec("GooglePlusPlugin", "activeAuth", "[]");
@@ -56,16 +62,14 @@ public class SignInTest extends AppTest {
     @Test
     public void silentAuthSignsInTheRememberedAccount() throws Exception {
         signIn(Activity.RESULT_OK, "id-token-2");
-        exec("GooglePlusPlugin", "silentAuth", "[]");
-        assertTrue(awaitMain(signedIn("id-token-2")).contains(signedIn("id-token-2")));
+        assertTrue(call("silentAuth", signedIn("id-token-2")).contains(signedIn("id-token-2")));
     }
 
     @Test
     public void logoutMakesALaterSilentAuthFail() throws Exception {
         signIn(Activity.RESULT_OK, "id-token-3");
         exec("GooglePlusPlugin", "logout", "[]");
-        exec("GooglePlusPlugin", "silentAuth", "[]");
-        String seen = awaitMain(FAILED);
+        String seen = call("silentAuth", FAILED);
         assertTrue(seen.contains(FAILED));
         assertTrue(!seen.contains(signedIn("id-token-3")));
     }
@@ -76,7 +80,6 @@ public class SignInTest extends AppTest {
         assertTrue(signIn(Activity.RESULT_CANCELED, null).contains(FAILED));
         assertTrue(signIn(Activity.RESULT_OK, null).contains(FAILED));
         // Nobody signed in: silentAuth fails.
-        exec("GooglePlusPlugin", "silentAuth", "[]");
-        assertTrue(awaitMain(FAILED).contains(FAILED));
+        assertTrue(call("silentAuth", FAILED).contains(FAILED));
     }
 }
