@@ -33,12 +33,16 @@ public class PurchaseTest extends AppTest {
         return "NotifyAndroidIAPTransactionState(\"" + sku + "\", " + can + ")";
     }
 
-    /** Main-page messages until one holds the expected text (bounded: 5 s). */
-    private String awaitMain(String expected) throws Exception {
+    /** Main-page messages until they hold every expected text (bounded: 5 s). */
+    private String awaitMain(String... expected) throws Exception {
         StringBuilder seen = new StringBuilder();
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             seen.append(mainMessages());
-            if (seen.indexOf(expected) >= 0) {
+            boolean all = true;
+            for (String text : expected) {
+                all &= seen.indexOf(text) >= 0;
+            }
+            if (all) {
                 break;
             }
         }
@@ -119,9 +123,10 @@ public class PurchaseTest extends AppTest {
         assertEquals("tok-1", sent.getString("token"));
         assertEquals("sig-1", sent.getString("signature"));
 
-        String seen = awaitMain(canBuy("credits_100", true));
-        assertTrue(seen.indexOf(canBuy("credits_100", true)) > seen.indexOf(canBuy("credits_100", false)));
+        String seen = awaitMain(canBuy("credits_100", true), "NotifyAndroidIAPSuccesses(250)");
+        assertTrue(seen.indexOf(canBuy("credits_100", false)) >= 0 && seen.indexOf(canBuy("credits_100", true)) > seen.indexOf(canBuy("credits_100", false)));
         assertTrue(seen.contains("NotifyAndroidIAPSuccesses(250)"));
+        idle();
         assertEquals("You have been awarded 100 credits from your purchase.", ShadowToast.getTextOfLatestToast());
         server.shutdown();
     }
