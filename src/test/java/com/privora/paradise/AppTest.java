@@ -3,8 +3,11 @@ package com.privora.paradise;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+import android.widget.ViewSwitcher;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.ExposedJsApi;
@@ -12,14 +15,28 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowViewAnimator;
 
 /**
  * Starts the real GPAppActivity and reaches its plugins the way the page does: through the
  * Cordova bridge that each web view exposes to its page.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.ShadowSwitcher.class)
 public abstract class AppTest {
+    /** Robolectric's ShadowViewAnimator keeps its own displayed child; the next view must follow it. */
+    @Implements(ViewSwitcher.class)
+    public static class ShadowSwitcher extends ShadowViewAnimator {
+        @Implementation
+        protected View getNextView() {
+            return ((ViewGroup) realView).getChildAt(getDisplayedChild() == 0 ? 1 : 0);
+        }
+    }
+
     protected ActivityController<GPAppActivity> controller;
     protected GPAppActivity activity;
     private int callbackId = 0;

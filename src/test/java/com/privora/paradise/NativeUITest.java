@@ -24,17 +24,7 @@ import org.robolectric.shadows.*;
 import uk.co.peldevik.widgets.RelativeLayoutState;
 
 /** NativeUIPlugin through the main page's bridge, and the native controls answering the pages. */
-@Config(shadows = NativeUITest.ShadowSwitcher.class)
 public class NativeUITest extends AppTest {
-    /** Robolectric's ShadowViewAnimator keeps its own displayed child; the next view must follow it. */
-    @Implements(ViewSwitcher.class)
-    public static class ShadowSwitcher extends ShadowViewAnimator {
-        @Implementation
-        protected View getNextView() {
-            return ((ViewGroup) realView).getChildAt(getDisplayedChild() == 0 ? 1 : 0);
-        }
-    }
-
     private static final String PANE = "file:///android_asset/www/platforms/shared/";
 
     private String ui(String action, String args) throws Exception {
