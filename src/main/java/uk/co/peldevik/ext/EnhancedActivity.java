@@ -27,7 +27,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 import org.apache.cordova.Config;
@@ -179,7 +179,7 @@ public class EnhancedActivity extends AppCompatActivity {
             if (fu_state_serializable != null) {
                 // The value is the map written under "fu_state" in onSaveInstanceState. putAll
                 // merges it into the static map and overwrites entries with the same key.
-                HashMap fu_state_map = (HashMap) fu_state_serializable;
+                Map fu_state_map = (Map) fu_state_serializable;
                 if (!fu_state_map.isEmpty()) {
                     UtilitiesPlugin.fu_state.putAll(fu_state_map);
                 }
