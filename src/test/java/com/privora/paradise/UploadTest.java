@@ -1,0 +1,71 @@
+package com.privora.paradise;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.CookieManager;
+
+import org.apache.cordova.CordovaWebView;
+import org.junit.After;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+/** A signed-in page, the upload server, a picked image and bounded waits for background work. */
+public abstract class UploadTest extends AppTest {
+    MockWebServer server;
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) server.shutdown();
+    }
+
+    void startServer(MockResponse... replies) throws Exception {
+        server = TestServer.start();
+        CookieManager.getInstance().setCookie("https://" + GPAppActivity.API_ENDPOINT, "session=s1");
+        for (MockResponse reply : replies) server.enqueue(reply);
+    }
+
+    /** Runs the main thread, moving the clock (Picasso delivers after a delay), for up to 5 s. */
+    static boolean await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** What the page was sent until the text came (or 5 s passed). */
+    String await(CordovaWebView page, String text) throws Exception {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < 500 && all.indexOf(text) < 0; i++, Thread.sleep(10)) all.append(messages(page));
+        return all.toString();
+    }
+
+    ShadowActivity.IntentForResult awaitPicker() throws Exception {
+        for (int i = 0; i < 500; i++, Thread.sleep(10)) {
+            idle();
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null) return started;
+        }
+        throw new AssertionError("no picker");
+    }
+
+    static void has(String all, String part) {
+        assertTrue(all, all.contains(part));
+    }
+
+    /** A picked image whose stream Robolectric opens. */
+    Uri image() {
+        Uri uri = Uri.parse("content://media/pic" + System.nanoTime());
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("PNGDATA".getBytes()));
+        return uri;
+    }
+}
