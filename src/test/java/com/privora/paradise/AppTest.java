@@ -2,6 +2,9 @@ package com.privora.paradise;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,9 +47,35 @@ public abstract class AppTest {
 
     @Before
     public void startApp() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new PageLoads());
         controller = Robolectric.buildActivity(GPAppActivity.class).setup();
         idle();
         activity = controller.get();
+    }
+
+    /**
+     * Pages never finish loading under Robolectric, and Cordova reports a page that has not loaded
+     * within LoadUrlTimeoutValue as failed, from a timer thread, into whichever test runs then. So
+     * each activity's first page is finished as a WebView would, and later loads get no timeout.
+     */
+    private static class PageLoads implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityPostCreated(Activity created, Bundle state) {
+            GPAppActivity activity = (GPAppActivity) created;
+            activity.appView.getPreferences().set("LoadUrlTimeoutValue", Integer.MAX_VALUE);
+            WebView view = webView(activity.appView);
+            String url = shadowOf(view).getLastLoadedUrl();
+            shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+            shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        }
+
+        @Override public void onActivityCreated(Activity activity, Bundle state) { }
+        @Override public void onActivityStarted(Activity activity) { }
+        @Override public void onActivityResumed(Activity activity) { }
+        @Override public void onActivityPaused(Activity activity) { }
+        @Override public void onActivityStopped(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+        @Override public void onActivityDestroyed(Activity activity) { }
     }
 
     /** Runs what was posted to the main thread. */

@@ -224,14 +224,4 @@ public class ShellTest extends AppTest {
         }
         return null;
     }
-
-    @Test
-    public void hardwareAccelerationIsOnUnlessDisabled() {
-        int accelerated = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
-        assertEquals(accelerated, activity.getWindow().getAttributes().flags & accelerated);
-
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("disableHardwareAcceleration", 1).commit();
-        GPAppActivity next = Robolectric.buildActivity(GPAppActivity.class).setup().get();
-        assertEquals(0, next.getWindow().getAttributes().flags & accelerated);
-    }
 }

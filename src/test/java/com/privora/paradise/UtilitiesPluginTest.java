@@ -55,12 +55,11 @@ public class UtilitiesPluginTest extends UploadTest {
         assertTrue(activity.isFinishing());
 
         int accelerated = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
-        // Checked after onCreate: a resumed window also takes the flag from the manifest.
-        GPAppActivity next = Robolectric.buildActivity(GPAppActivity.class).create().get();
+        GPAppActivity next = Robolectric.buildActivity(GPAppActivity.class).setup().get();
         assertEquals(0, next.getWindow().getAttributes().flags & accelerated);
 
         exec(U, "enableHardwareAcceleration", "[]");
-        next = Robolectric.buildActivity(GPAppActivity.class).create().get();
+        next = Robolectric.buildActivity(GPAppActivity.class).setup().get();
         assertEquals(accelerated, next.getWindow().getAttributes().flags & accelerated);
     }
 
