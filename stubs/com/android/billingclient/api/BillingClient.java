@@ -100,10 +100,6 @@ public class BillingClient {
         mainHandler.post(() -> listener.onConsumeResponse(result(BillingResponseCode.OK), token));
     }
 
-    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK)));
-    }
-
     private static BillingResult result(int responseCode) {
         return BillingResult.newBuilder().setResponseCode(responseCode).build();
     }

@@ -61,8 +61,4 @@ public final class Purchase {
                 ? PurchaseState.PENDING
                 : PurchaseState.PURCHASED;
     }
-
-    public boolean isAcknowledged() {
-        return json.optBoolean("acknowledged", false);
-    }
 }

@@ -44,7 +44,12 @@ public abstract class UploadTest extends AppTest {
 
     /** What the page was sent until the text came (or 5 s passed). */
     String await(CordovaWebView page, String text) throws Exception {
-        StringBuilder all = new StringBuilder();
+        return await("", page, text);
+    }
+
+    /** The same, starting from what the bridge call itself already answered. */
+    String await(String answered, CordovaWebView page, String text) throws Exception {
+        StringBuilder all = new StringBuilder(answered);
         for (int i = 0; i < 500 && all.indexOf(text) < 0; i++, Thread.sleep(10)) all.append(messages(page));
         return all.toString();
     }

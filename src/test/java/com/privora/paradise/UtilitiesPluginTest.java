@@ -103,11 +103,9 @@ public class UtilitiesPluginTest extends UploadTest {
 
     @Test
     public void networkAvailabilityAnswersSuccessOrError() throws Exception {
-        exec(U, "isNetworkAvailable", "[]");
-        has(awaitMain("cb1"), "S01 cb1");
+        has(await(exec(U, "isNetworkAvailable", "[]"), activity.appView, "cb1"), "S01 cb1");
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        exec(U, "isNetworkAvailable", "[]");
-        has(awaitMain("cb2"), "F09 cb2 n0");
+        has(await(exec(U, "isNetworkAvailable", "[]"), activity.appView, "cb2"), "F09 cb2 n0");
     }
 
     @Test
@@ -136,8 +134,7 @@ public class UtilitiesPluginTest extends UploadTest {
     @Test
     public void pickedImageIsUploadedAndResolvesThePage() throws Exception {
         startServer(new MockResponse().setBody("{\"id\":5}"));
-        exec(U, "pickAndSendImage", PICK);
-        has(awaitMain("cb1"), "S01 cb1"); // answered before the picker opens
+        has(await(exec(U, "pickAndSendImage", PICK), activity.appView, "cb1"), "S01 cb1"); // answered before the picker opens
         ShadowActivity.IntentForResult pick = awaitPicker();
         assertEquals(1001, pick.requestCode);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image()));

@@ -7,7 +7,6 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -55,8 +54,8 @@ public class BillingDataSource implements PurchasesUpdatedListener {
      * @param subscriptionSkus the subscription SKUs
      * @param autoConsumeSkus the in-app SKUs that are validated and consumed once purchased
      * @param nonConsumableSkus the in-app SKUs that are kept once purchased; like every purchased
-     *                          SKU that is not auto-consumed they are acknowledged, so the list is
-     *                          not kept
+     *                          SKU that is not auto-consumed they stay owned, so the list is not
+     *                          kept
      */
     public BillingDataSource(Application application, String[] inappSkus, String[] subscriptionSkus,
                              String[] autoConsumeSkus, String[] nonConsumableSkus)
@@ -265,8 +264,7 @@ public class BillingDataSource implements PurchasesUpdatedListener {
 
     /**
      * Records the purchase's SKUs as owned or pending. A purchased auto-consume SKU is validated by
-     * the plugin and consumed only once that succeeds; any other purchased SKU is acknowledged if it
-     * has not been yet.
+     * the plugin and consumed only once that succeeds; any other purchased SKU stays owned.
      */
     private void handlePurchase(Purchase purchase)
     {
@@ -313,14 +311,6 @@ public class BillingDataSource implements PurchasesUpdatedListener {
                     }
                 });
             });
-        }
-        else if(!purchase.isAcknowledged())
-        {
-            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
-                    .setPurchaseToken(purchase.getPurchaseToken())
-                    .build();
-
-            billingClient.acknowledgePurchase(params, billingResult -> {});
         }
     }
 
