@@ -12,6 +12,9 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.ViewSwitcher;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.ExposedJsApi;
 import org.junit.Before;
@@ -81,6 +84,40 @@ public abstract class AppTest {
     /** Runs what was posted to the main thread. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread, moving its clock (Picasso waits on it), until done or 5 s pass. */
+    protected static boolean await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        return done.getAsBoolean();
+    }
+
+    /**
+     * What the page is sent, starting with what a bridge call itself answered, until it holds
+     * every text or 5 s pass (background work answers later).
+     */
+    protected String await(String answered, CordovaWebView page, String... texts) throws Exception {
+        StringBuilder seen = new StringBuilder(answered);
+        for (int i = 0; i < 500 && !holdsAll(seen, texts); i++, Thread.sleep(10)) {
+            seen.append(messages(page));
+        }
+        return seen.toString();
+    }
+
+    protected String awaitMain(String... texts) throws Exception {
+        return await("", activity.appView, texts);
+    }
+
+    private static boolean holdsAll(StringBuilder seen, String[] texts) {
+        for (String text : texts) {
+            if (seen.indexOf(text) < 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     protected static WebView webView(CordovaWebView view) {

@@ -1,6 +1,5 @@
 package com.privora.paradise;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -22,10 +21,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -66,15 +63,6 @@ public class DialogPluginTest extends AppTest {
         idle();
     }
 
-    /** Runs the main thread and the clock (Picasso's dispatcher waits on it) until the condition holds, up to 5 s. */
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void promptAnswersTheTextOnOkAndNoReplyOnCancel() throws Exception {
         exec("DialogPlugin", "Prompt", "[\"Your name?\", \"OK\", \"Cancel\", \"Vito\", true]");
@@ -100,7 +88,7 @@ public class DialogPluginTest extends AppTest {
 
     /** Waits for the captcha dialog: it is built on another thread. */
     private static void awaitCaptcha() throws Exception {
-        await(() -> view(R.id.captchaStatus) != null);
+        assertTrue(await(() -> view(R.id.captchaStatus) != null));
     }
 
     @Test
@@ -114,7 +102,7 @@ public class DialogPluginTest extends AppTest {
             assertEquals("Loading Captcha...", text(R.id.captchaStatus));
 
             server.enqueue(new MockResponse().setBody(new Buffer().write(png())));
-            await(() -> view(R.id.captchaStatus).getVisibility() == View.GONE);
+            assertTrue(await(() -> view(R.id.captchaStatus).getVisibility() == View.GONE));
             assertEquals("session=abc", server.takeRequest(5, TimeUnit.SECONDS).getHeader("Cookie"));
 
             View image = view(R.id.captchaDisplay);
@@ -137,7 +125,7 @@ public class DialogPluginTest extends AppTest {
             server.enqueue(new MockResponse().setResponseCode(404));
             exec("DialogPlugin", "Captcha", "[\"https://" + GPAppActivity.API_ENDPOINT + "/gone.png\"]");
             awaitCaptcha();
-            await(() -> "Error loading Captcha.".equals(text(R.id.captchaStatus)));
+            assertTrue(await(() -> "Error loading Captcha.".equals(text(R.id.captchaStatus))));
             press(R.id.captchaStatus, DialogInterface.BUTTON_NEGATIVE);
             assertTrue(mainMessages().contains("S01 cb2 {\"response\":false,\"code\":\"\"}"));
         } finally {

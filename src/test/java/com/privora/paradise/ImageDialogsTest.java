@@ -77,7 +77,7 @@ public class ImageDialogsTest extends UploadTest {
         assertTrue(upload.getPath().startsWith("/imgur_upload?_="));
         assertEquals("session=s1", upload.getHeader("Cookie"));
         has(upload.getBody().readUtf8(), "name=\"userfile\"");
-        has(await(activity.paneView, "[img]"), "receiveNativeEvent('image_return', '[img]https:\\/\\/i.test\\/up.png[/img]');");
+        has(await("", activity.paneView, "[img]"), "receiveNativeEvent('image_return', '[img]https:\\/\\/i.test\\/up.png[/img]');");
         assertTrue(await(() -> !dialog.isShowing()));
         assertEquals("100%", ((TextView) dialog.findViewById(R.id.imgur_remote_text)).getText().toString());
     }

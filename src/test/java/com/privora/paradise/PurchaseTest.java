@@ -33,22 +33,6 @@ public class PurchaseTest extends AppTest {
         return "NotifyAndroidIAPTransactionState(\"" + sku + "\", " + can + ")";
     }
 
-    /** Main-page messages until they hold every expected text (bounded: 5 s). */
-    private String awaitMain(String... expected) throws Exception {
-        StringBuilder seen = new StringBuilder();
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            seen.append(mainMessages());
-            boolean all = true;
-            for (String text : expected) {
-                all &= seen.indexOf(text) >= 0;
-            }
-            if (all) {
-                break;
-            }
-        }
-        return seen.toString();
-    }
-
     /** Calls the plugin from the main page; its messages until one holds the expected text. */
     private String iap(String action, String args, String expected) throws Exception {
         String seen = exec("IAPPlugin", action, args);

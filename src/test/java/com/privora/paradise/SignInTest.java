@@ -20,18 +20,6 @@ public class SignInTest extends AppTest {
         return "_handleAndroidLogin({error: null, code:'" + token + "'})";
     }
 
-    /** Main-page messages until one holds the expected text (bounded: 5 s). */
-    private String awaitMain(String expected) throws Exception {
-        StringBuilder seen = new StringBuilder();
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            seen.append(mainMessages());
-            if (seen.indexOf(expected) >= 0) {
-                break;
-            }
-        }
-        return seen.toString();
-    }
-
     /** Calls the plugin from the main page; its messages until one holds the expected text. */
     private String call(String action, String expected) throws Exception {
         String seen = exec("GooglePlusPlugin", action, "[]");

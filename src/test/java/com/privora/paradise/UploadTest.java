@@ -4,16 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.CookieManager;
 
-import org.apache.cordova.CordovaWebView;
 import org.junit.After;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -31,27 +27,6 @@ public abstract class UploadTest extends AppTest {
         server = TestServer.start();
         CookieManager.getInstance().setCookie("https://" + GPAppActivity.API_ENDPOINT, "session=s1");
         for (MockResponse reply : replies) server.enqueue(reply);
-    }
-
-    /** Runs the main thread, moving the clock (Picasso delivers after a delay), for up to 5 s. */
-    static boolean await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        return done.getAsBoolean();
-    }
-
-    /** What the page was sent until the text came (or 5 s passed). */
-    String await(CordovaWebView page, String text) throws Exception {
-        return await("", page, text);
-    }
-
-    /** The same, starting from what the bridge call itself already answered. */
-    String await(String answered, CordovaWebView page, String text) throws Exception {
-        StringBuilder all = new StringBuilder(answered);
-        for (int i = 0; i < 500 && all.indexOf(text) < 0; i++, Thread.sleep(10)) all.append(messages(page));
-        return all.toString();
     }
 
     ShadowActivity.IntentForResult awaitPicker() throws Exception {

@@ -36,10 +36,6 @@ public class UtilitiesPluginTest extends UploadTest {
     static final String U = "UtilitiesPlugin";
     static final String PICK = "[7,{\"url\":\"upload/pic\",\"args\":{\"a\":\"b\"},\"messageOnSelectImage\":\"Sending\"}]";
 
-    String awaitMain(String text) throws Exception {
-        return await(activity.appView, text);
-    }
-
     @Before
     public void clearPicks() {
         UtilitiesPlugin.fu_state.clear();
