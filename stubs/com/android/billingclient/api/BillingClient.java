@@ -77,7 +77,7 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.getSkusList()) {
-            details.add(new SkuDetails(sku, params.getSkuType(), priceFor(sku)));
+            details.add(new SkuDetails(sku, priceFor(sku)));
         }
         mainHandler.post(() -> listener.onSkuDetailsResponse(result(BillingResponseCode.OK), details));
     }

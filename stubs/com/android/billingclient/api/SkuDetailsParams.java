@@ -1,5 +1,5 @@
 // Stand-in for the Play Billing client's SkuDetailsParams (store answers unpaid): which SKUs of which
-// type to describe.
+// type to describe; the stand-in's store describes every SKU the same way whatever its type.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -8,19 +8,12 @@ import java.util.List;
 public final class SkuDetailsParams {
 
     private final List<String> skusList;
-    private final String skuType;
-
-    private SkuDetailsParams(List<String> skusList, String skuType) {
+    private SkuDetailsParams(List<String> skusList) {
         this.skusList = skusList;
-        this.skuType = skuType;
     }
 
     public List<String> getSkusList() {
         return skusList;
-    }
-
-    public String getSkuType() {
-        return skuType;
     }
 
     public static Builder newBuilder() {
@@ -29,7 +22,6 @@ public final class SkuDetailsParams {
 
     public static final class Builder {
         private List<String> skusList = new ArrayList<>();
-        private String skuType;
 
         private Builder() {
         }
@@ -40,12 +32,11 @@ public final class SkuDetailsParams {
         }
 
         public Builder setType(String skuType) {
-            this.skuType = skuType;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(skusList, skuType);
+            return new SkuDetailsParams(skusList);
         }
     }
 }

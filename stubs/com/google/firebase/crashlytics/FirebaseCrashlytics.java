@@ -1,17 +1,13 @@
-// Stand-in for Firebase Crashlytics: keeps the user id and log lines it is given and writes
-// every call to android.util.Log under the tag "FirebaseCrashlytics" instead of uploading.
+// Stand-in for Firebase Crashlytics: writes every call to android.util.Log under the tag
+// "FirebaseCrashlytics" instead of uploading.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class FirebaseCrashlytics {
     private static final String TAG = "FirebaseCrashlytics";
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
 
-    private final List<String> logLines = new ArrayList<>();
     private String userId;
 
     public static FirebaseCrashlytics getInstance() {
@@ -22,8 +18,7 @@ public class FirebaseCrashlytics {
         Log.e(TAG, "Recorded exception (user " + userId + ")", throwable);
     }
 
-    public synchronized void log(String message) {
-        logLines.add(message);
+    public void log(String message) {
         Log.i(TAG, "Log: " + message);
     }
 

@@ -39,10 +39,6 @@ public class SlidingMenu extends FrameLayout {
     private OnOpenedListener openedListener;
     private OnClosedListener closedListener;
 
-    public SlidingMenu(Context context) {
-        this(context, null);
-    }
-
     public SlidingMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
         edgeMargin = (int) (48 * context.getResources().getDisplayMetrics().density);

@@ -130,12 +130,17 @@ public class NativeUITest extends AppTest {
 
     @Test
     public void updateUIAndItsPartialForms() throws Exception {
+        ui("hideLoadingScreen", "[]");
         ui("showUI", "[]");
-        has(ui("updateUI", "[\"Turf Wars\",\"custom\",\"Turf\",\"raid\",true,{},true,1,0,2,3,true,false,\"\"]"), "S01 cb2");
+        has(ui("updateUI", "[\"Turf Wars\",\"custom\",\"Turf\",\"raid\",true,{},true,1,0,2,3,true,false,\"\"]"), "S01 cb3");
         assertEquals("Turf Wars", text(R.id.toolbar_title));
         is(VISIBLE, R.id.customButton, R.id.jailbar_layout, R.id.logo_jailed, R.id.logo_loading,
                 R.id.homeBadge, R.id.turfBadge, R.id.coopBadge);
         is(GONE, R.id.helpButton, R.id.actionsBadge);
+        // The jail bars stay within the header, which keeps its title bar and statbar height.
+        idleFor(100);
+        assertEquals(v(R.id.headerTitleBar).getHeight() + v(R.id.headerToolbarPager).getHeight(),
+                v(R.id.headerbar).getHeight());
         assertEquals(R.drawable.raid, imageRes(R.id.customButton));
         assertTrue(v(R.id.turfButton).isSelected());
         assertEquals("1 2 3", text(R.id.homeBadge) + " " + text(R.id.turfBadge) + " " + text(R.id.coopBadge));

@@ -428,7 +428,7 @@ public class UICurator {
                 paneSlider.setOnClosedListener(new SlidingMenu.OnClosedListener() {
                     @Override
                     public void onClosed() {
-                        // Nudge the web view to redraw at its current scroll position (WebView keeps onScrollChanged protected)
+                        // Nudge the web view to redraw at its current scroll position
                         appWebView.invalidate();
                         // Focus follows the visible pane: main when closed, right when opened.
                         appWebView.requestFocus();
@@ -438,7 +438,7 @@ public class UICurator {
                 paneSlider.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
                     @Override
                     public void onOpened() {
-                        // Nudge the web view to redraw at its current scroll position (WebView keeps onScrollChanged protected)
+                        // Nudge the web view to redraw at its current scroll position
                         appWebView.invalidate();
                         rightWebView.requestFocus();
                     }

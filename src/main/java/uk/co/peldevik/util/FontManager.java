@@ -17,7 +17,7 @@ public class FontManager {
 
     /**
      * Reads the font name at index of the given styleable and applies that asset font to the view.
-     * Without a font name, or when the asset cannot be loaded, the view keeps its current font.
+     * Without a font name the view keeps its current font.
      *
      * @param view      the view to set the font on
      * @param context   context whose assets hold the font files
@@ -38,12 +38,7 @@ public class FontManager {
         synchronized (typefaces) {
             typeface = typefaces.get(fontName);
             if (typeface == null) {
-                try {
-                    typeface = Typeface.createFromAsset(context.getAssets(), fontName);
-                } catch (RuntimeException e) {
-                    // A missing or unreadable asset leaves the font as it is.
-                    return;
-                }
+                typeface = Typeface.createFromAsset(context.getAssets(), fontName);
                 typefaces.put(fontName, typeface);
             }
         }

@@ -32,10 +32,6 @@ public class SlidingTray extends LinearLayout {
     private OnDrawerCloseListener onDrawerCloseListener;
     private boolean opened = false;
 
-    public SlidingTray(Context context) {
-        super(context);
-    }
-
     public SlidingTray(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

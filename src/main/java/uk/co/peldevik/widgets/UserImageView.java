@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -110,7 +109,6 @@ public class UserImageView {
                         public void onClick(View v) {
                             ClipboardManager clipboard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
                             clipboard.setPrimaryClip(ClipData.newPlainText("Image URL", url));
-                            Toast.makeText(ctx, "Copied", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -137,17 +135,14 @@ public class UserImageView {
 
     /**
      * Stores the shown image in the device's pictures. Nothing is stored while the image has not
-     * loaded, and the user is told it could not be saved.
+     * loaded.
      */
     public void saveImage() {
-        String saved = null;
         Drawable drawable = imageView.getDrawable();
         if (drawable instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-            // insertImage returns the new image's URI, or null when it could not be stored.
-            saved = MediaStore.Images.Media.insertImage(ctx.getContentResolver(), bitmap, "Image", url);
+            MediaStore.Images.Media.insertImage(ctx.getContentResolver(), bitmap, "Image", url);
         }
-        Toast.makeText(ctx, saved != null ? "Image saved" : "Image could not be saved", Toast.LENGTH_SHORT).show();
     }
 
     private void addButton(LinearLayout layout, String text, View.OnClickListener listener) {

@@ -12,7 +12,7 @@ public final class CommonUtils {
         "/data/local/bin/su", "/data/local/su"
     };
     private static final String[] EMULATOR_MARKS = {
-        "generic", "sdk", "emulator", "goldfish", "ranchu", "robolectric"
+        "generic", "sdk", "emulator", "goldfish", "ranchu"
     };
 
     private CommonUtils() {

@@ -26,7 +26,8 @@ import java.util.Set;
 /**
  * Owns the BillingClient. It connects when created, then publishes the store's details for each
  * known SKU and keeps the set of SKUs that are owned or pending. Answers from the client may come
- * on any thread, so LiveData is only ever updated with postValue.
+ * on any thread, so the LiveData they feed is only updated with postValue; canPurchase's mediator
+ * runs on the main thread, where its sources deliver, and sets its value there.
  */
 public class BillingDataSource implements PurchasesUpdatedListener {
 
