@@ -78,6 +78,12 @@ public class DialogPluginTest extends AppTest {
         exec("DialogPlugin", "Prompt", "[\"Again?\", \"OK\", \"No\", \"\", false]");
         press(R.id.androidPromptInput, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(mainMessages().contains("S01 cb2 {\"reply\":false}"));
+
+        // Back closes it as Cancel does.
+        exec("DialogPlugin", "Prompt", "[\"Once more?\", \"OK\", \"No\", \"\", false]");
+        dialog(R.id.androidPromptInput).onBackPressed();
+        idle();
+        assertTrue(mainMessages().contains("S01 cb3 {\"reply\":false}"));
     }
 
     private static byte[] png() throws Exception {

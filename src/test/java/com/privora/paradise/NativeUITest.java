@@ -21,6 +21,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
 
+import uk.co.peldevik.ext.EnhancedActivity;
 import uk.co.peldevik.widgets.RelativeLayoutState;
 
 /** NativeUIPlugin through the main page's bridge, and the native controls answering the pages. */
@@ -165,8 +166,11 @@ public class NativeUITest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void headerButtonModesBrokenByAndBadArguments() throws Exception {
+        ui("hideLoadingScreen", "[]");
         ui("showUI", "[]");
+        idleFor(100); // a 640 px header, 320 dp: narrower than the 400 dp that forces the comms button
         String args = "[\"Home\",\"%s\",\"Home\",\"\",false,{},false,0,0,0,0,false,false,\"%s\"]";
         ui("updateUI", String.format(args, "help", ""));
         is(VISIBLE, R.id.helpButton);
@@ -191,7 +195,7 @@ public class NativeUITest extends AppTest {
         assertNull(((TextView) v(R.id.toolbar_title)).getCompoundDrawables()[0]);
 
         // A bad argument answers error 0 and changes nothing.
-        has(ui("updateUI", "[\"Bad\",\"help\",\"Turf\",\"\",false,{},false,0,0,0,\"x\",false,false,\"\"]"), "F09 cb9 n0");
+        has(ui("updateUI", "[\"Bad\",\"help\",\"Turf\",\"\",false,{},false,0,0,0,\"x\",false,false,\"\"]"), "F09 cb10 n0");
         error0("updateBottomBar:[\"Turf\",1]", "updateTitle:[]", "updateLoadingStatus:[\"x\"]",
                 "updateTabBadge:[\"home\",\"x\"]", "updateRaidTracker:[]", "updateCommsCount:[\"x\"]");
         assertEquals("Home", text(R.id.toolbar_title));
@@ -238,6 +242,19 @@ public class NativeUITest extends AppTest {
         assertTrue(splash.isShowing());
         ui("removeSplashScreen", "[]");
         assertFalse(splash.isShowing());
+
+        // Shown again, a new splash gets its picture; a hidden one is shown again, not replaced.
+        activity.showSplashScreen();
+        idle();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertNotSame(splash, again);
+        assertEquals(EnhancedActivity.getSplashDrawable(activity),
+                shadowOf(again.findViewById(R.id.splashRoot).getBackground()).getCreatedFromResId());
+        again.hide();
+        activity.showSplashScreen();
+        idle();
+        assertSame(again, ShadowDialog.getLatestDialog());
+        assertTrue(again.isShowing());
     }
 
     private Menu menu() {
@@ -396,7 +413,8 @@ public class NativeUITest extends AppTest {
 
     @Test
     public void unknownActionIsLoggedAndBadArgumentsAnswerError0() throws Exception {
-        ui("noSuchAction", "[]");
+        has(ui("noSuchAction", "[]"), "F07");
+        assertFalse(ui("cancelRequestInput", "[]").contains("F07"));
         assertTrue(ShadowLog.getLogsForTag("NativeUIPlugin").stream()
                 .anyMatch(l -> l.msg.equals("No handler for action: noSuchAction")));
         error0("pageChange:[]", "requestInput:[\"chat\"]", "setInputState:[]", "xPane:[]", "xPane:[\"loadProfile\"]");

@@ -42,10 +42,15 @@ public abstract class UploadTest extends AppTest {
         assertTrue(all, all.contains(part));
     }
 
-    /** A picked image whose stream Robolectric opens. */
+    /** A picked image whose stream Robolectric opens; like many content streams, it tells no size. */
     Uri image() {
         Uri uri = Uri.parse("content://media/pic" + System.nanoTime());
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("PNGDATA".getBytes()));
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("PNGDATA".getBytes()) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
         return uri;
     }
 }

@@ -43,11 +43,14 @@ public class UtilitiesPluginTest extends UploadTest {
 
     @Test
     public void hardwareAccelerationSwitchRestartsTheApp() throws Exception {
+        int launchFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        activity.getIntent().addFlags(launchFlags);
         exec(U, "disableHardwareAcceleration", "[]");
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("disableHardwareAcceleration", -1));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(1500, alarm.triggerAtTime - System.currentTimeMillis(), 1000);
         assertEquals(GPAppActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(launchFlags, shadowOf(alarm.operation).getSavedIntent().getFlags() & launchFlags);
         assertTrue(activity.isFinishing());
 
         int accelerated = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;

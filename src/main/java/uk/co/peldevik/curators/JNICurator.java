@@ -288,12 +288,17 @@ public class JNICurator {
 		    if(!isFile){
 		        byte[] buffer = new byte[BUFFER];
 		        int length = 0;
-		        out = new FileOutputStream(dir);
-		        while((length = in.read(buffer, 0, BUFFER)) != -1){
-		            out.write(buffer, 0, length);
+		        try{
+		            out = new FileOutputStream(dir);
+		            while((length = in.read(buffer, 0, BUFFER)) != -1){
+		                out.write(buffer, 0, length);
+		            }
+		        }finally{
+		            in.close();
+		            if(out != null){
+		                out.close();
+		            }
 		        }
-		        in.close();
-		        out.close();
 		        // Progress counts copied files, not bytes.
 		        progress++;
 		    }else{

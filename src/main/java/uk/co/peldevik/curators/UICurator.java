@@ -1256,12 +1256,12 @@ public class UICurator {
         float density = metrics.density;
 
         final float headerWidth = headerBar.getWidth();
-        // The force threshold is 400 divided by density, compared with the header width in pixels.
-        // Example: at density 2.0 the limit is 200 px, so any wider header always shows the comms
-        // button, whatever headerButtonMode is.
+        // The force threshold is 400 dp, compared with the header width in pixels. Example: at
+        // density 2.0 the limit is 800 px, so any wider header always shows the comms button,
+        // whatever headerButtonMode is.
         final float viewportWidth = 400;
 
-        boolean forceShowCommsButton = headerWidth > viewportWidth / density;
+        boolean forceShowCommsButton = headerWidth > viewportWidth * density;
         if (!changeHeaderButton && forceShowCommsButton) {
             // Check to see if currently shown as need to update comms count
             if (commsToggleLayout.getVisibility() != View.VISIBLE || commsCounter.getText() != ("" + coopButtonBadge)) {

@@ -584,7 +584,7 @@ public class EnhancedActivity extends AppCompatActivity {
 
         // If the splash dialog is showing don't try to show it again
         if (splashDialog != null) {
-            // A dialog that is already showing is left alone.
+            // A dialog that is already showing is left alone, and a hidden one is shown again.
             if (splashDialog.isShowing()) {
                 return;
             } else {
@@ -593,6 +593,7 @@ public class EnhancedActivity extends AppCompatActivity {
                         splashDialog.show();
                     }
                 });
+                return;
             }
         }
 
@@ -642,7 +643,8 @@ public class EnhancedActivity extends AppCompatActivity {
 
                 splashDialog.setContentView(relativeLayout);
                 // This must come after setContentView, because the background is looked up through
-                // the splashRoot view.
+                // the splashRoot view. The new layout has no picture yet.
+                current_splash_drawable = 0;
                 manageSplashDrawable();
 
                 splashDialog.setCancelable(false);
@@ -664,8 +666,8 @@ public class EnhancedActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts at 0, which is never a valid resource id, so the first call always sets the
-     * background.
+     * Starts at 0, which is never a valid resource id, so the first call for each new splash
+     * layout always sets the background.
      */
     private int current_splash_drawable;
     private void manageSplashDrawable() {

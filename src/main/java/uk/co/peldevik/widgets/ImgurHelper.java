@@ -21,6 +21,7 @@ import com.privora.paradise.GPAppActivity;
 import com.privora.paradise.R;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +33,7 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.Okio;
 
 import uk.co.peldevik.cordova.plugins.utilities.ObservableInputStreamRequestBody;
 import uk.co.peldevik.curators.UICurator;
@@ -202,13 +204,15 @@ public class ImgurHelper {
                         InputStream input = activity.getContentResolver().openInputStream(uri);
                         if (input != null) {
 
-                            // available() is taken as the total size. Progress is computed as
-                            // bytes sent divided by this value.
-                            final int size = input.available();
+                            // The image is read whole, as available() need not be the stream's
+                            // size. Progress is computed as bytes sent divided by this size.
+                            final byte[] image = Okio.buffer(Okio.source(input)).readByteArray();
+                            input.close();
+                            final int size = image.length;
 
                             MultipartBody reqBody = new MultipartBody.Builder()
                                     .setType(MultipartBody.FORM)
-                                    .addFormDataPart("userfile", "filename", new ObservableInputStreamRequestBody(input, MediaType.parse("application/octet-stream"), size, new ObservableInputStreamRequestBody.ProgressListener() {
+                                    .addFormDataPart("userfile", "filename", new ObservableInputStreamRequestBody(new ByteArrayInputStream(image), MediaType.parse("application/octet-stream"), size, new ObservableInputStreamRequestBody.ProgressListener() {
                                         private float runningPercentage = 0F;
 
                                             @Override
@@ -280,6 +284,7 @@ public class ImgurHelper {
                                 }
                             } else {
                                 hasError = false;
+                                response.close();
                             }
                         } else {
                             hasError = false;

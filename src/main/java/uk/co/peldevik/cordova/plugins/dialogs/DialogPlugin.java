@@ -91,8 +91,9 @@ public class DialogPlugin extends CordovaPlugin {
                 }
 
                 dialog.setView(promptLayout);
-                // OK replies {reply: true, message: text}, and cancel replies {reply: false}. Both
-                // succeed rather than error, so callers must read "reply".
+                // OK replies {reply: true, message: text}, and cancel, back or an outside touch
+                // replies {reply: false}. All succeed rather than error, so callers must read
+                // "reply".
                 dialog.setPositiveButton(okButton,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -120,6 +121,19 @@ public class DialogPlugin extends CordovaPlugin {
                                 callbackContext.error(0);
                             }
                         dialog.dismiss();
+                        }
+                    }
+                );
+                dialog.setOnCancelListener(
+                    new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            JSONObject response = new JSONObject();
+                            try {
+                                response.put( "reply", false );
+                                callbackContext.success(response);
+                            } catch (JSONException e) {
+                                callbackContext.error(0);
+                            }
                         }
                     }
                 );
@@ -310,7 +324,8 @@ public class DialogPlugin extends CordovaPlugin {
                         : 2;
 
             } catch(JSONException e) {
-                // A missing item or key ends here without showing a dialog.
+                // A missing item or key reports error 0 without showing a dialog.
+                callbackContext.error(0);
                 return;
             }
 

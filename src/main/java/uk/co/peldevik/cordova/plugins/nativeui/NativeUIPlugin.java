@@ -39,8 +39,12 @@ public class NativeUIPlugin extends CordovaPlugin {
 			
 			activity.removeSplashScreen();
 			
-			// Hands focus to the main pane's view once the splash is gone.
-			c.mainPane.getView().requestFocus();
+			// Hands focus to the main pane's view once the splash is gone, on the UI thread.
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					c.mainPane.getView().requestFocus();
+				}
+			});
 			
 			return true;
 		}
@@ -420,9 +424,10 @@ public class NativeUIPlugin extends CordovaPlugin {
 		} else {
 			// Default action here - log if no handler was found
 			Log.e("NativeUIPlugin", "No handler for action: " + action);
+			return false;
 		}
 		
-		return false;
+		return true;
 		
 	}
 	

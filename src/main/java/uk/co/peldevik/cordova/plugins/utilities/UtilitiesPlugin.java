@@ -29,6 +29,7 @@ import com.google.firebase.crashlytics.internal.common.CommonUtils;
 
 import es.dmoral.toasty.Toasty;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.util.Iterator;
@@ -46,6 +47,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.Okio;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -385,7 +387,8 @@ public class UtilitiesPlugin extends CordovaPlugin
         // restarts.
         edit.commit();
 
-        int intentFlags = context.getIntent().getFlags();
+        // The copied intent keeps its own flags; none of them are PendingIntent flags.
+        int intentFlags = 0;
 
         // From API 31 a PendingIntent must declare its mutability.
         if (Build.VERSION.SDK_INT >= 31)
@@ -461,15 +464,20 @@ public class UtilitiesPlugin extends CordovaPlugin
 
                                     if (inputStream != null)
                                     {
+                                        // The image is read whole, as available() need not be
+                                        // the stream's size.
+                                        byte[] image = Okio.buffer(Okio.source(inputStream)).readByteArray();
+                                        inputStream.close();
+
                                         MultipartBody.Builder builder = new MultipartBody.Builder()
                                                 .setType(MultipartBody.FORM)
                                                 .addFormDataPart(
                                                         "image",
                                                         "filename",
                                                         new ObservableInputStreamRequestBody(
-                                                                inputStream,
+                                                                new ByteArrayInputStream(image),
                                                                 MediaType.parse("application/octet-stream"),
-                                                                inputStream.available(),
+                                                                image.length,
                                                                 new ObservableInputStreamRequestBody.ProgressListener()
                                                                 {
                                                                     public void transferred(long num) { }
@@ -523,6 +531,7 @@ public class UtilitiesPlugin extends CordovaPlugin
 
                                             failure = false;
                                         }
+                                        resp.close();
                                     }
                                 }
                                 catch (SSLException | SocketTimeoutException ignored)
