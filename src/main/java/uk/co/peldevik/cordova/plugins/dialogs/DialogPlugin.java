@@ -110,7 +110,7 @@ public class DialogPlugin extends CordovaPlugin {
                         }
                     }
                 );
-                dialog.setNegativeButton( cancelButton,
+                final DialogInterface.OnClickListener cancelListener =
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             JSONObject response = new JSONObject();
@@ -122,21 +122,10 @@ public class DialogPlugin extends CordovaPlugin {
                             }
                         dialog.dismiss();
                         }
-                    }
-                );
-                dialog.setOnCancelListener(
-                    new DialogInterface.OnCancelListener() {
-                        public void onCancel(DialogInterface dialog) {
-                            JSONObject response = new JSONObject();
-                            try {
-                                response.put( "reply", false );
-                                callbackContext.success(response);
-                            } catch (JSONException e) {
-                                callbackContext.error(0);
-                            }
-                        }
-                    }
-                );
+                    };
+                dialog.setNegativeButton( cancelButton, cancelListener );
+                // Back and an outside touch answer as Cancel does.
+                dialog.setOnCancelListener(d -> cancelListener.onClick(d, DialogInterface.BUTTON_NEGATIVE));
                 // Show the dialog as normal
                 AlertDialog dlg = dialog.create();
                 // The keyboard is forced open as soon as the dialog appears, so the field can be
