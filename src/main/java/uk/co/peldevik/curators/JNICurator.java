@@ -69,12 +69,12 @@ public class JNICurator {
 				// complete and is reused.
 				if (!versionFile.exists()) {
 					app.setContentView(R.layout.loading_interstitial);
-					splash = (RelativeLayout)app.findViewById(R.id.loading_interstitial);
+					splash = app.findViewById(R.id.loading_interstitial);
 					manageSplashDrawable(app);
-					progressBar = (ProgressBar)app.findViewById(R.id.loading_interstitial_bar);
+					progressBar = app.findViewById(R.id.loading_interstitial_bar);
 					progressBar.setProgress(0);
 					progressBar.setMax(assetCount);
-					progressText = (TextView)app.findViewById(R.id.loading_interstitial_text);
+					progressText = app.findViewById(R.id.loading_interstitial_text);
 					progressText.setText("Preparing");
 					CopyAssetsTask asset = new CopyAssetsTask(app, toRun);
 					Thread assetThread = new Thread(asset);

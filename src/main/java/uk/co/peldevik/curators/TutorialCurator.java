@@ -59,10 +59,10 @@ public class TutorialCurator {
 				// A click listener makes the content view clickable, so taps on it are consumed
 				// rather than reaching views beneath the drawer.
 				drawer.getChildAt(1).setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View v) { } });
-				headerText = (TextView) enhancedActivity.findViewById(R.id.drawertoptext);
-				footerText = (TextView) enhancedActivity.findViewById(R.id.drawerbottomtext);
-				progressContainer = (LinearLayout) enhancedActivity.findViewById(R.id.drawerchecklist);
-				progressButton = (Button) enhancedActivity.findViewById(R.id.drawerprogressbutton);
+				headerText = enhancedActivity.findViewById(R.id.drawertoptext);
+				footerText = enhancedActivity.findViewById(R.id.drawerbottomtext);
+				progressContainer = enhancedActivity.findViewById(R.id.drawerchecklist);
+				progressButton = enhancedActivity.findViewById(R.id.drawerprogressbutton);
 				drawerHandle = (ImageView) drawer.getChildAt(0);
 				progressButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -70,7 +70,7 @@ public class TutorialCurator {
 						// A press is forwarded only while enabled and with a plugin set. The
 						// button is disabled with "Loading" so repeat taps send nothing until
 						// setButtonState is called again.
-						if(((Button) v).isEnabled() && TutorialCurator.this._pluginReference != null){
+						if(v.isEnabled() && TutorialCurator.this._pluginReference != null){
 							setButtonState(enhancedActivity, false, true, "Loading");
 							String ui_dnd_tutorial_js = "if(typeof ui.dnd_tutorial != 'undefined'){ui.dnd_tutorial.receiveButtonPress();}";
 							TutorialCurator.this._pluginReference.webView.sendJavascript(ui_dnd_tutorial_js);

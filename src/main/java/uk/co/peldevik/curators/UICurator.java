@@ -241,7 +241,7 @@ public class UICurator {
         ctx.runOnUiThread(new Runnable() {
             public void run() {
                 // Get the root frame layout
-                root = (FrameLayout) ctx.findViewById(R.id.rootLayout);
+                root = ctx.findViewById(R.id.rootLayout);
 
                 // Get the header bar
                 headerBar = root.findViewById(R.id.headerbar);
@@ -480,16 +480,16 @@ public class UICurator {
                     }
                 });
 
-                inputSettingsButtonImage = (Button) inputSettingsView.findViewById(R.id.settings_button_image);
-                inputSettingsButtonLeave = (Button) inputSettingsView.findViewById(R.id.settings_button_leave);
-                inputSettingsButtonOnline = (Button) inputSettingsView.findViewById(R.id.settings_button_online);
-                inputSettingsButtonHide = (Button) inputSettingsView.findViewById(R.id.settings_button_hide);
-                inputSettingsButtonBlock = (Button) inputSettingsView.findViewById(R.id.settings_button_block);
-                inputSettingsButtonProfile = (Button) inputSettingsView.findViewById(R.id.settings_button_profile);
-                inputSettingsButtonEInput = (Button) inputSettingsView.findViewById(R.id.settings_button_einput);
-                inputSettingsButtonDelete = (Button) inputSettingsView.findViewById(R.id.settings_button_delete);
-                inputSettingsButtonHideAll = (Button) inputSettingsView.findViewById(R.id.settings_button_hide_all);
-                inputSettingsButtonRename = (Button) inputSettingsView.findViewById(R.id.settings_button_rename);
+                inputSettingsButtonImage = inputSettingsView.findViewById(R.id.settings_button_image);
+                inputSettingsButtonLeave = inputSettingsView.findViewById(R.id.settings_button_leave);
+                inputSettingsButtonOnline = inputSettingsView.findViewById(R.id.settings_button_online);
+                inputSettingsButtonHide = inputSettingsView.findViewById(R.id.settings_button_hide);
+                inputSettingsButtonBlock = inputSettingsView.findViewById(R.id.settings_button_block);
+                inputSettingsButtonProfile = inputSettingsView.findViewById(R.id.settings_button_profile);
+                inputSettingsButtonEInput = inputSettingsView.findViewById(R.id.settings_button_einput);
+                inputSettingsButtonDelete = inputSettingsView.findViewById(R.id.settings_button_delete);
+                inputSettingsButtonHideAll = inputSettingsView.findViewById(R.id.settings_button_hide_all);
+                inputSettingsButtonRename = inputSettingsView.findViewById(R.id.settings_button_rename);
 
                 inputSettingsButtonLeave.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -577,8 +577,8 @@ public class UICurator {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx, R.style.AppDialogTheme);
 
                                 RelativeLayout promptsView = (RelativeLayout) ctx.getLayoutInflater().inflate(R.layout.androidprompt, null);
-                                TextView textView = (TextView) promptsView.findViewById(R.id.androidPromptLabel);
-                                final EditText input = (EditText) promptsView.findViewById(R.id.androidPromptInput);
+                                TextView textView = promptsView.findViewById(R.id.androidPromptLabel);
+                                final EditText input = promptsView.findViewById(R.id.androidPromptInput);
 
                                 textView.setText("Enter Message");
                                 input.setSingleLine(false);
@@ -624,7 +624,7 @@ public class UICurator {
                 });
 
                 // Setup the colour spinner
-                inputSettingsButtonColour = (Spinner) inputSettingsView.findViewById(R.id.settings_button_colour);
+                inputSettingsButtonColour = inputSettingsView.findViewById(R.id.settings_button_colour);
 
                 ColourPickerAdapter mColourAdapter = new ColourPickerAdapter(ctx, R.layout.simple_spinner_item);
                 inputSettingsButtonColour.setAdapter(mColourAdapter);

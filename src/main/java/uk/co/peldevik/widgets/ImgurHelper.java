@@ -87,9 +87,9 @@ public class ImgurHelper {
                 // ------ SOURCE SELECTION VIEW
 
                 LinearLayout v_sourceSelect = (LinearLayout) ctx.getLayoutInflater().inflate(R.layout.imgur_source_select, viewAnimator, false);
-                Button b_sourceSelectRemote = (Button) v_sourceSelect.findViewById(R.id.imgur_source_remote);
-                Button b_sourceSelectLocal = (Button) v_sourceSelect.findViewById(R.id.imgur_source_local);
-                Button b_sourceSelectCancel = (Button) v_sourceSelect.findViewById(R.id.imgur_source_cancel);
+                Button b_sourceSelectRemote = v_sourceSelect.findViewById(R.id.imgur_source_remote);
+                Button b_sourceSelectLocal = v_sourceSelect.findViewById(R.id.imgur_source_local);
+                Button b_sourceSelectCancel = v_sourceSelect.findViewById(R.id.imgur_source_cancel);
 
                 b_sourceSelectCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -124,9 +124,9 @@ public class ImgurHelper {
                 // ------ REMOTE VIEW
 
                 LinearLayout v_remote = (LinearLayout) ctx.getLayoutInflater().inflate(R.layout.imgur_remote, viewAnimator, false);
-                Button b_remoteCancel = (Button) v_remote.findViewById(R.id.imgur_remote_cancel);
-                Button b_remoteInsert = (Button) v_remote.findViewById(R.id.imgur_remote_insert);
-                final EditText t_remoteURL = (EditText) v_remote.findViewById(R.id.imgur_remote_url);
+                Button b_remoteCancel = v_remote.findViewById(R.id.imgur_remote_cancel);
+                Button b_remoteInsert = v_remote.findViewById(R.id.imgur_remote_insert);
+                final EditText t_remoteURL = v_remote.findViewById(R.id.imgur_remote_url);
 
                 b_remoteCancel.setOnClickListener(new View.OnClickListener() {
                     @Override

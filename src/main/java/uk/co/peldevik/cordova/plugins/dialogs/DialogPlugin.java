@@ -70,8 +70,8 @@ public class DialogPlugin extends CordovaPlugin {
             public void run() {
                 AlertDialog.Builder dialog = new AlertDialog.Builder( context, R.style.AppDialogTheme );
         		RelativeLayout promptLayout = (RelativeLayout)context.getLayoutInflater().inflate(R.layout.androidprompt, null);
-        		TextView promptMessage = (TextView)promptLayout.findViewById(R.id.androidPromptLabel);
-        		final EditText promptText = (EditText)promptLayout.findViewById(R.id.androidPromptInput);
+        		TextView promptMessage = promptLayout.findViewById(R.id.androidPromptLabel);
+        		final EditText promptText = promptLayout.findViewById(R.id.androidPromptInput);
         		promptMessage.setText(message);
 
         		dialog.setCancelable(true);
@@ -175,9 +175,9 @@ public class DialogPlugin extends CordovaPlugin {
                 
                 // Set up the layout
                 RelativeLayout view = (RelativeLayout)context.getLayoutInflater().inflate(R.layout.captcha, null);
-                final ImageView captchaDisplay = (ImageView)view.findViewById(R.id.captchaDisplay);
-                final ProgressBar captchaProgress = (ProgressBar)view.findViewById(R.id.captchaProgress);
-                final TextView captchaStatus = (TextView)view.findViewById(R.id.captchaStatus);
+                final ImageView captchaDisplay = view.findViewById(R.id.captchaDisplay);
+                final ProgressBar captchaProgress = view.findViewById(R.id.captchaProgress);
+                final TextView captchaStatus = view.findViewById(R.id.captchaStatus);
                 captchaStatus.setText("Loading Captcha...");
                 
                 // Now we can load the captcha!
@@ -277,10 +277,10 @@ public class DialogPlugin extends CordovaPlugin {
             dialog.setCancelable(true);
 
             RelativeLayout layout = (RelativeLayout)context.getLayoutInflater().inflate(R.layout.modalinput, null);
-            TextView label1 = (TextView)layout.findViewById(R.id.textfield1Label);
-            TextView label2 = (TextView)layout.findViewById(R.id.textfield2Label);
-            final EditText editText1 = (EditText)layout.findViewById(R.id.textfield1);
-            final EditText editText2 = (EditText)layout.findViewById(R.id.textfield2);
+            TextView label1 = layout.findViewById(R.id.textfield1Label);
+            TextView label2 = layout.findViewById(R.id.textfield2Label);
+            final EditText editText1 = layout.findViewById(R.id.textfield1);
+            final EditText editText2 = layout.findViewById(R.id.textfield2);
 
             final int focusedField;
 
