@@ -13,6 +13,7 @@ import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 
 import uk.co.peldevik.ext.EnhancedActivity;
+import uk.co.peldevik.ext.RequestCodes;
 
 /**
  * Reports every sign-in outcome to the page's _handleAndroidLogin function on the MAIN pane.
@@ -104,7 +105,7 @@ public class GoogleCurator implements GoogleApiClient.OnConnectionFailedListener
 	
 	public void authLocalUser(){
 		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(this.mGoogleApiClient);
-		this.context.startActivityForResult(signInIntent, 101);
+		this.context.startActivityForResult(signInIntent, RequestCodes.SIGN_IN);
 	}
 	
 	public void logout(){

@@ -462,10 +462,9 @@ public class UICurator {
                         if (imm != null) {
                             View token = ctx.getCurrentFocus();
                             if (token != null) {
-                                // The flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. The keyboard
-                                // is hidden first so the popup is placed against the frame that
-                                // remains visible.
-                                imm.hideSoftInputFromWindow(token.getWindowToken(), 2);
+                                // The keyboard is hidden first so the popup is placed against the
+                                // frame that remains visible.
+                                imm.hideSoftInputFromWindow(token.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                             }
                         }
 

@@ -38,6 +38,7 @@ import okio.Okio;
 import uk.co.peldevik.cordova.plugins.utilities.ObservableInputStreamRequestBody;
 import uk.co.peldevik.curators.UICurator;
 import uk.co.peldevik.ext.EnhancedActivity;
+import uk.co.peldevik.ext.RequestCodes;
 import org.apache.commons.lang.StringEscapeUtils;
 
 /**
@@ -111,8 +112,8 @@ public class ImgurHelper {
                         intent.setAction(Intent.ACTION_GET_CONTENT);
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
                         // The picked image comes back to ctx as an activity result with request
-                        // code 100.
-                        ctx.startActivityForResult(intent, 100);
+                        // code IMGUR_HELPER.
+                        ctx.startActivityForResult(intent, RequestCodes.IMGUR_HELPER);
                     }
                 });
 

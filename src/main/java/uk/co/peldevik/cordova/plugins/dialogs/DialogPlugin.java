@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -411,12 +412,12 @@ public class DialogPlugin extends CordovaPlugin {
             callbackContext.success(data);
         }
 
-        // Dismisses the dialog when the "done" editor action (6) is triggered
+        // Dismisses the dialog when the "done" editor action is triggered
         private TextView.OnEditorActionListener DoneListener(final AlertDialog dlg) {
             return new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    if(actionId == 6) {
+                    if(actionId == EditorInfo.IME_ACTION_DONE) {
                         dlg.dismiss();
                     }
                     // Returning false leaves the editor's default handling of the action in place.

@@ -50,7 +50,7 @@ public class FCMPlugin extends CordovaPlugin {
             EnhancedActivity cordovaActivity = (EnhancedActivity) cordova.getActivity();
 
             // On Android 13 and above, check if we have permission
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13 made POST_NOTIFICATIONS a runtime permission. Until it is granted,
                 // the token fetch waits for onRequestPermissionResult.
                 if (ContextCompat.checkSelfPermission(cordovaActivity,

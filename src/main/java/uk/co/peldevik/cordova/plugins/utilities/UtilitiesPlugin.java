@@ -371,7 +371,7 @@ public class UtilitiesPlugin extends CordovaPlugin
     private void setHardwareAccelerationEnabled(boolean enabled)
     {
         // Below API level 11 nothing is stored and no restart happens.
-        if (this.getAndroidVersion() < 11)
+        if (this.getAndroidVersion() < Build.VERSION_CODES.HONEYCOMB)
         {
             return;
         }
@@ -391,7 +391,7 @@ public class UtilitiesPlugin extends CordovaPlugin
         int intentFlags = 0;
 
         // From API 31 a PendingIntent must declare its mutability.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             intentFlags = intentFlags | PendingIntent.FLAG_MUTABLE;
         }
