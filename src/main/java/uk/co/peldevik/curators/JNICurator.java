@@ -275,17 +275,15 @@ public class JNICurator {
 		    final int BUFFER = 2048;
 		    InputStream in = null;
 		    OutputStream out = null;
-		    boolean isFile = false;
+		    boolean isDirectory = false;
 		    // open() fails for asset directories
 		    try{
 		        in = assetManager.open(fromAssetPath);
 		    }catch(FileNotFoundException e){
-		        // isFile is true when open() failed, so the path is treated as a directory and
-		        // recursed into.
-		        isFile = true;
+		        isDirectory = true;
 		    }
 		    File dir = new File(toPath);
-		    if(!isFile){
+		    if(!isDirectory){
 		        byte[] buffer = new byte[BUFFER];
 		        int length = 0;
 		        try{

@@ -257,8 +257,8 @@ public class TutorialCurator {
 				ll = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, 
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-				// pxToDp converts dp to pixels. For example, 10 at density 2.0 gives 20 px.
-				ll.setMargins(pxToDp(10), 0, pxToDp(25), 0);
+				// Margins are in dp. For example, 10 at density 2.0 gives 20 px.
+				ll.setMargins(dpToPx(10), 0, dpToPx(25), 0);
 				checkBox.setLayoutParams(ll);
 				
 				parentll.addView(checkBox);
@@ -266,7 +266,7 @@ public class TutorialCurator {
 				ll = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, 
 						LinearLayout.LayoutParams.WRAP_CONTENT);
-				ll.setMargins(pxToDp(10), 0, pxToDp(25), pxToDp(10));
+				ll.setMargins(dpToPx(10), 0, dpToPx(25), dpToPx(10));
 				descriptionTextPlaceholder = new TextView(ctx);
 				descriptionTextPlaceholder.setText(description);
 				descriptionTextPlaceholder.setLayoutParams(ll);
@@ -279,9 +279,9 @@ public class TutorialCurator {
 		});
 	}
 	
-	private int pxToDp(int px){
+	private int dpToPx(int dp){
 		// The cast truncates. For example, 25 at density 1.5 gives 37.5, which becomes 37.
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, metrics);
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
 	}
 	
 }

@@ -308,10 +308,10 @@ public class NativeUIPlugin extends CordovaPlugin {
 			}			
 		} else if (action.equals("requestInput")) {
 			try {		
-				String value = args.getString(0);
-				int maxlength = args.getInt(1);
+				String paneType = args.getString(0);
+				int currentColour = args.getInt(1);
 				
-				c.requestInput(activity, value, maxlength);
+				c.requestInput(activity, paneType, currentColour);
 			} catch (JSONException e) {
 				callbackContext.error(0);
 			}
