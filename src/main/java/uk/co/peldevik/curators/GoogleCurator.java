@@ -32,7 +32,7 @@ public class GoogleCurator implements GoogleApiClient.OnConnectionFailedListener
 		if(isAvailable){
 			// context and mGoogleApiClient are only assigned when Play Services is available.
 			// Callers should check available before using the other methods.
-			GoogleCurator.this.context = ctx;
+			this.context = ctx;
 			ctx.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

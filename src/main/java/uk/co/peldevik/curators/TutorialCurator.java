@@ -51,7 +51,7 @@ public class TutorialCurator {
 			public void run() {
 				LayoutInflater mInflater = (LayoutInflater) enhancedActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			    drawer = (SlidingTray) mInflater.inflate(R.layout.drawer, null);
-			    drawer.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+			    drawer.setOrientation(LinearLayout.HORIZONTAL);
 			    drawer.setHandlePosition(Side.CENTER);
 			    metrics = new DisplayMetrics();
 			    enhancedActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -243,7 +243,7 @@ public class TutorialCurator {
 				TextView descriptionTextPlaceholder;
 				
 				parentll = new LinearLayout(ctx);
-				parentll.setOrientation(android.widget.LinearLayout.VERTICAL);
+				parentll.setOrientation(LinearLayout.VERTICAL);
 				
 				checkBox = new CheckedTextView(ctx);
 				checkBox.setId(id);

@@ -1269,13 +1269,9 @@ public class UICurator {
         }
 
         // Create references for use in our anonymous runnable
-        boolean hasBeenBroken = broken;
-        boolean updateTitle = changeTitle;
-        boolean setSelectedTab = changeTab;
         boolean updateHeaderButton = changeHeaderButton;
         boolean updateJailed = showJailed;
         boolean updateLoadingLogo = showLoading;
-        boolean updateCoOpTab = raidStateChanged;
         final Drawable _newDrawable = newDrawable;
 
         // Perform to the UI changes
@@ -1284,7 +1280,7 @@ public class UICurator {
                 boolean isDirty = false; // Clear the dirty flag
 
                 // Check if any broken keys have bee set
-                if (hasBeenBroken && !jailed) {
+                if (broken && !jailed) {
                     // Set the title
                     headerTitle.setText(brokenBy);
                     headerTitleHidden.setText(brokenBy);
@@ -1299,7 +1295,7 @@ public class UICurator {
                     isDirty = true;
                 } else {
                     // Set the title and icon (if required)
-                    if (updateTitle) {
+                    if (changeTitle) {
                         headerTitle.setText(title);
                         headerTitleHidden.setText(title);
 
@@ -1318,7 +1314,7 @@ public class UICurator {
                 }
 
                 // Sort tab state (if required)
-                if (setSelectedTab) {
+                if (changeTab) {
                     setSelectedTab(selectedTab);
                 }
 
@@ -1382,7 +1378,7 @@ public class UICurator {
 
                 // This runs only when the stored raid or OC state differs from raidActive or
                 // ocActive. selectCoOpState brings the two pairs back in line.
-                if (updateCoOpTab) {
+                if (raidStateChanged) {
                     selectCoOpState(raidActive, ocActive);
                 }
 
@@ -1427,11 +1423,10 @@ public class UICurator {
                     break;
             }
 
-            final TabReference _ref = ref;
             // The ordinal is the tab number sent to the page: HOME 0, TURF 1, ACTIONS 2, COOP 3.
             // This is the enum order, not the footer order, so reordering TabReference changes
             // what the page receives.
-            final String JS = "if(typeof GPUI != 'undefined'){ GPUI.receiveButtonPress('tab', " + (_ref).ordinal() + "); }";
+            final String JS = "if(typeof GPUI != 'undefined'){ GPUI.receiveButtonPress('tab', " + ref.ordinal() + "); }";
             // Sends the script from a background thread instead of the click handler.
             AsyncTask.execute( () -> sendJavascript(JS, PaneReference.MAIN));
         }

@@ -19,8 +19,8 @@ public class GPUtil {
         if (imageView == null || imageView.getDrawable() == null) return returner;
 
         // Cached bounds of final w&h
-        float f_width;
-        float f_height;
+        int width;
+        int height;
 
         // Get original dimensions
         float[] f = new float[9];
@@ -39,15 +39,15 @@ public class GPUtil {
         final int intrinsicHeight = d.getIntrinsicHeight();
 
         // Calculate Rendered Dimensions
-        f_width = Math.round(intrinsicWidth * scaleX);
-        f_height = Math.round(intrinsicHeight * scaleY);
+        width = Math.round(intrinsicWidth * scaleX);
+        height = Math.round(intrinsicHeight * scaleY);
 
-        returner[2] = (int)f_width;
-        returner[3] = (int)f_height;
+        returner[2] = width;
+        returner[3] = height;
 
         // Extract Offset Assuming behaviour of CENTER_INSIDE
-        int left = (imageView.getWidth() - (int)f_width) / 2;
-        int top = (imageView.getHeight() - (int)f_height) / 2;
+        int left = (imageView.getWidth() - width) / 2;
+        int top = (imageView.getHeight() - height) / 2;
 
         returner[0] = left;
         returner[1] = top;

@@ -89,7 +89,6 @@ public class ToolbarViewPagerAdapter extends PagerAdapter {
         }
 
         // Nuke contents
-        int ts = width;
         String type;
         LinearLayout page;
         // Detaches the cached elements from every page. A view can have only one parent, so this
@@ -107,7 +106,7 @@ public class ToolbarViewPagerAdapter extends PagerAdapter {
             // Every page takes at least 4 elements. After that, a new page starts when the next
             // element would pass 75 dp each. Width 359 gives 4 per page, and width 400 gives 5.
             if (ei >= 4) {
-                if ((ei + 1) * 75 > ts) {
+                if ((ei + 1) * 75 > width) {
                     pi += 1;
                     ei = 0;
                 }

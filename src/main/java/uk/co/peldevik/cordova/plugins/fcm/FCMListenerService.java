@@ -83,14 +83,13 @@ public class FCMListenerService extends FirebaseMessagingService {
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle("Gangster Paradise")
                             .setWhen(message.getSentTime())
-                            .setContentTitle("Gangster Paradise")
                             .setContentText(msg);
 
                     mBuilder.setColor(Color.rgb(195,42,48)).setSmallIcon(R.drawable.notification);
 
                     // On Android 8.0 and later the notification needs an existing channel.
                     // FCMPlugin.createNotificationChannels creates this one.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         mBuilder.setChannelId(getString(R.string.global_notification_channel));
                     }
 

@@ -412,9 +412,7 @@ public class NativeUIPlugin extends CordovaPlugin {
 				// Copies rows in order. A non-string row is handled by JSONArray.getString, and
 				// any JSONException reports error 0.
 				for (int i = 0; i < data.length; i++) {
-					String row = dataA.getString(i);
-					
-					data[i] = row;
+					data[i] = dataA.getString(i);
 				}
 				
 				c.renderStatbar(activity, data);

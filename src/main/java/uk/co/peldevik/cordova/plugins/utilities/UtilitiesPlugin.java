@@ -425,7 +425,7 @@ public class UtilitiesPlugin extends CordovaPlugin
 
                 // Stays true for a cancelled pick, missing data, a non-2xx response and any caught
                 // exception.
-                Boolean failure = true;
+                boolean failure = true;
 
                 if (intent != null)
                 {
